@@ -1,0 +1,55 @@
+package app.di;
+
+import app.coroutines.ExecutorDispatcher;
+import app.inject.ComponentFactory;
+import app.inject.Qualified;
+import app.qualifiers.Background;
+import app.qualifiers.Blocking;
+import app.qualifiers.Default;
+import app.qualifiers.Lightweight;
+
+import com.google.firebase.messaging.w_2;
+
+import java.util.concurrent.Executor;
+
+public final class ExecutorRegistrar implements ComponentFactory {
+    /**
+     * 0 is Background, 1 Lightweight, 2 Blocking and 3 Default. Any other value also falls to
+     * Default.
+     */
+    public final int kind;
+
+    public static final ExecutorRegistrar backgroundRegistrar = new ExecutorRegistrar(0);
+    public static final ExecutorRegistrar lightweightRegistrar = new ExecutorRegistrar(1);
+    public static final ExecutorRegistrar blockingRegistrar = new ExecutorRegistrar(2);
+    public static final ExecutorRegistrar defaultRegistrar = new ExecutorRegistrar(3);
+
+    public ExecutorRegistrar(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object create(w_2 container) {
+        // Each branch asks the container for Executor qualified by its annotation. getClass makes
+        // a null answer throw NullPointerException before a dispatcher is built.
+        switch (this.kind) {
+            case 0:
+                Object objD = container.d(new Qualified(Background.class, Executor.class));
+                objD.getClass();
+                return new ExecutorDispatcher((Executor) objD);
+            case 1:
+                Object objD2 = container.d(new Qualified(Lightweight.class, Executor.class));
+                objD2.getClass();
+                return new ExecutorDispatcher((Executor) objD2);
+            case 2:
+                Object objD3 = container.d(new Qualified(Blocking.class, Executor.class));
+                objD3.getClass();
+                return new ExecutorDispatcher((Executor) objD3);
+            default:
+                Object objD4 = container.d(new Qualified(Default.class, Executor.class));
+                objD4.getClass();
+                return new ExecutorDispatcher((Executor) objD4);
+
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package net.jalnerio.jalnerio_app;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.work.impl.f_2;
+
+import app.vpn.VpnServiceHolder;
+
+public final class BnApplication extends Application {
+    public static void alwaysOnFor(Context context) {
+        onCreate$lambda$4$0(context);
+    }
+
+    public static void resumeFor(BnApplication application, Context context) {
+        onCreate$lambda$5(application, context);
+    }
+
+    private static final void onCreate$lambda$4$0(Context context) {
+        VpnController.Companion.get(context).onAlwaysOn();
+    }
+
+    private static final void onCreate$lambda$5(BnApplication application, Context context) {
+        try {
+            VpnController.Companion.get(context).resumeAfterProcessStart();
+        } catch (Throwable th) {}
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Each startup step has its own try, so one failure never skips the rest.
+        try { Diag.INSTANCE.start(this); } catch (Throwable t) {}
+        try { Push.INSTANCE.ensureApp(this); } catch (Throwable t) {}
+        try { Push.INSTANCE.ensureChannel(this); } catch (Throwable t) {}
+        try { Updates.INSTANCE.dropIfStore(this); } catch (Throwable t) {}
+        try {
+            Context c = getApplicationContext();
+            VpnServiceHolder.alwaysOnCallback = new f_2(c);
+        } catch (Throwable t) {}
+        final Context c = getApplicationContext();
+        // Resume runs on its own thread so onCreate returns without waiting for it; errors there
+        // are swallowed.
+        Thread t = new Thread(() -> onCreate$lambda$5(this, c));
+        t.setName("bn-resume");
+        t.start();
+    }
+}
