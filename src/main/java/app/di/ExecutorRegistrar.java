@@ -1,14 +1,13 @@
 package app.di;
 
 import app.coroutines.ExecutorDispatcher;
+import app.inject.ComponentContainer;
 import app.inject.ComponentFactory;
 import app.inject.Qualified;
 import app.qualifiers.Background;
 import app.qualifiers.Blocking;
 import app.qualifiers.Default;
 import app.qualifiers.Lightweight;
-
-import com.google.firebase.messaging.w_2;
 
 import java.util.concurrent.Executor;
 
@@ -29,24 +28,24 @@ public final class ExecutorRegistrar implements ComponentFactory {
     }
 
     @Override
-    public final Object create(w_2 container) {
+    public final Object create(ComponentContainer container) {
         // Each branch asks the container for Executor qualified by its annotation. getClass makes
         // a null answer throw NullPointerException before a dispatcher is built.
         switch (this.kind) {
             case 0:
-                Object objD = container.d(new Qualified(Background.class, Executor.class));
+                Object objD = container.get(new Qualified(Background.class, Executor.class));
                 objD.getClass();
                 return new ExecutorDispatcher((Executor) objD);
             case 1:
-                Object objD2 = container.d(new Qualified(Lightweight.class, Executor.class));
+                Object objD2 = container.get(new Qualified(Lightweight.class, Executor.class));
                 objD2.getClass();
                 return new ExecutorDispatcher((Executor) objD2);
             case 2:
-                Object objD3 = container.d(new Qualified(Blocking.class, Executor.class));
+                Object objD3 = container.get(new Qualified(Blocking.class, Executor.class));
                 objD3.getClass();
                 return new ExecutorDispatcher((Executor) objD3);
             default:
-                Object objD4 = container.d(new Qualified(Default.class, Executor.class));
+                Object objD4 = container.get(new Qualified(Default.class, Executor.class));
                 objD4.getClass();
                 return new ExecutorDispatcher((Executor) objD4);
 

@@ -5,17 +5,20 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.util.Log
+import app.store.EventStore
 import io.flutter.plugin.common.BinaryMessenger
 import java.io.IOException
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
+import java.util.function.Consumer
+import java.util.function.Supplier
 
 /** Объединённый класс: по kind отдаёт значение как поставщик, пересылает сообщения
  *  в мессенджер из instance, подписывается на раскладку окна и декодирует картинки. */
 internal class ComponentFactory(
     @JvmField val kind: Int,
     @JvmField var instance: Any?,
-) : p1.b_2, BinaryMessenger {
+) : Supplier<Any?>, BinaryMessenger {
     /**
      * With no instance, get() and every messenger method fail until instance is set.
      */
@@ -51,9 +54,9 @@ internal class ComponentFactory(
     /** Подписка на изменения раскладки окна через Consumer-прокси; instance — ClassLoader.
      *  Возвращает способ снять подписку. */
     fun registerLayoutListener(
-        target: Any, type: kotlin.jvm.internal.e_2, activity: Activity, callback: e1.b_2
-    ): z0.d {
-        val handler = z0.c_2(type, callback)
+        target: Any, type: Class<*>, activity: Activity, callback: Consumer<Any?>
+    ): Subscription {
+        val handler = ConsumerHandler(type, callback)
         val classLoader = instance as ClassLoader
         // Consumer comes from the same ClassLoader that the method lookups below use, so the proxy
         // matches their parameter type.
@@ -75,15 +78,15 @@ internal class ComponentFactory(
         )
         // The result holds the same proxy that was added, so removal targets exactly that
         // consumer.
-        return z0.d(removeMethod, target, consumer)
+        return Subscription(removeMethod, target, consumer)
     }
 
-    fun decodeImage(buffer: ByteBuffer, options: x3.d): Bitmap? {
+    fun decodeImage(buffer: ByteBuffer): Bitmap? {
         val source = ImageDecoder.createSource(buffer)
 
         return try {
             // Only IOException is mapped to null; any other exception propagates to the caller.
-            ImageDecoder.decodeBitmap(source, x3.a_2(this))
+            ImageDecoder.decodeBitmap(source) { decoder, _, _ -> decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE }
         } catch (e: IOException) {
             Log.e("FlutterImageDecoderImplDefault", "Failed to decode image", e)
             null
@@ -96,10 +99,10 @@ internal class ComponentFactory(
         return when (kind) {
             0 -> instance
             else -> {
-                val context = (instance as o4.a_2).get() as Context
+                val context = (instance as Supplier<*>).get() as Context
                 // For kind other than 0, each call builds a new object with the context from the
                 // supplier.
-                u1.h_2(u1.h_2.k, context, "com.google.android.datatransport.events")
+                EventStore(context, "com.google.android.datatransport.events")
             }
         }
     }

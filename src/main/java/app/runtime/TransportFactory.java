@@ -1,9 +1,7 @@
 package app.runtime;
 
 import android.content.Context;
-
-import androidx.lifecycle.e0;
-import androidx.lifecycle.y_2;
+import android.util.Log;
 
 import app.component.RuntimeComponentBuilder;
 import app.config.RuntimeConfig;
@@ -12,8 +10,6 @@ import app.encoding.Builder;
 import app.format.DataEncoding;
 import app.store.EventStore;
 import app.time.Clock;
-
-import com.google.firebase.messaging.v_2;
 
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -32,14 +28,14 @@ public final class TransportFactory {
     public final RuntimeConfig config;
 
     public TransportFactory(Clock wallClock, Clock uptimeClock, EventStore eventStore,
-                            RuntimeConfig transportRuntime, v_2 initialization) {
+                            RuntimeConfig transportRuntime, WorkInitializer initialization) {
         this.wallClock = wallClock;
         this.uptimeClock = uptimeClock;
         this.storage = eventStore;
         this.config = transportRuntime;
-        e0 ensureContext =
-                new e0(12, initialization);
-        Executor executor = (Executor) initialization.h;
+        Runnable ensureContext =
+                initialization.ensureContexts;
+        Executor executor = initialization.executor;
         executor.execute(ensureContext);
     }
 
@@ -50,7 +46,7 @@ public final class TransportFactory {
             return (TransportFactory) instanceOrNull.runtimeProvider.get();
         }
 
-        y_2.k("Not initialized!");
+        Log.w("TransportFactory", "Not initialized!");
         // Reached only before initialize has run, so callers must handle null.
         return null;
     }

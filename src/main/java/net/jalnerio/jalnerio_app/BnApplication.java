@@ -3,9 +3,7 @@ package net.jalnerio.jalnerio_app;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.work.impl.f_2;
-
-import app.vpn.VpnServiceHolder;
+import org.amnezia.awg.backend.GoBackend;
 
 public final class BnApplication extends Application {
     public static void alwaysOnFor(Context context) {
@@ -36,7 +34,7 @@ public final class BnApplication extends Application {
         try { Updates.INSTANCE.dropIfStore(this); } catch (Throwable t) {}
         try {
             Context c = getApplicationContext();
-            VpnServiceHolder.alwaysOnCallback = new f_2(c);
+            GoBackend.setAlwaysOnCallback(() -> alwaysOnFor(c));
         } catch (Throwable t) {}
         final Context c = getApplicationContext();
         // Resume runs on its own thread so onCreate returns without waiting for it; errors there

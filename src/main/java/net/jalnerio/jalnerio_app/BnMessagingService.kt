@@ -20,7 +20,7 @@ class BnMessagingService : FirebaseMessagingService() {
                 // title and an empty body.
                 Push.show(
                     this,
-                    msg.data["title"] ?: NativeTexts.get(this, "android.moved.title", "Подключение перенесено"),
+                    msg.data["title"] ?: NativeTexts.INSTANCE.get(this, "android.moved.title", "Подключение перенесено"),
                     msg.data["body"] ?: "",
                 )
             }

@@ -20,13 +20,13 @@ internal class DartCallback(
             is Map<*, *> -> JSONObject(result).toString()
             else -> null
         }
-        out.set(VpnController.DartAnswer(handled = true, response = json))
+        out.set(VpnController.DartAnswer(handled = true, value = json))
         latch.countDown()
     }
 
     override fun error(code: String, message: String?, details: Any?) {
         dlog("dart $method: $code $message")
-        out.set(VpnController.DartAnswer(handled = true, response = null, error = code, detail = message))
+        out.set(VpnController.DartAnswer(handled = true, value = null, code = code, message = message))
         latch.countDown()
     }
 

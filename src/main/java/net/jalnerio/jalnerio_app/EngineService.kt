@@ -3,7 +3,7 @@ package net.jalnerio.jalnerio_app
 import android.net.VpnService
 import java.net.Socket
 import java.util.concurrent.TimeUnit
-import vpn.VpnServiceHolder
+import org.amnezia.awg.backend.GoBackend
 
 object EngineService {
     // set once lockdown has been seen enabled, so callers may wait for the service to come back
@@ -30,7 +30,7 @@ object EngineService {
     fun get(): VpnService? = try {
         // Reads the private "vpnService" field by reflection; any failure, such as a missing field
         // or method, is caught and yields null.
-        val f = VpnServiceHolder::class.java.getDeclaredField("vpnService")
+        val f = GoBackend::class.java.getDeclaredField("vpnService")
         f.isAccessible = true
         val fut = f.get(null)
         // Only a future that is already done is read, and with a zero timeout, so this call never

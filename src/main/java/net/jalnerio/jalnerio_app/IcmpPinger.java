@@ -10,8 +10,6 @@ import android.system.StructPollfd;
 import app.stdlib.Stdlib;
 import app.strings.StringChecks;
 
-import io.flutter.plugin.editing.j_2;
-
 import java.io.FileDescriptor;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -99,7 +97,7 @@ public final class IcmpPinger {
                 }
                 try {
                     int level = OsConstants.IPPROTO_IP;
-                    j_2.w(fd);
+                    Os.setsockoptInt(fd, level, IP_MTU_DISCOVER, IP_PMTUDISC_DO);
                 } catch (ErrnoException e) {
                     LinkProbeKt.dlogLink("icmp DF: " + e);
                     return null;

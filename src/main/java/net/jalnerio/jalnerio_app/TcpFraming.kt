@@ -1,7 +1,5 @@
 package net.jalnerio.jalnerio_app
 
-import androidx.lifecycle.y_2
-
 import java.io.DataInputStream
 import java.io.EOFException
 
@@ -24,7 +22,7 @@ object TcpFraming {
     fun header(targetPort: Int): ByteArray? {
         // MAX_DATAGRAM doubles as the port ceiling, since both are 16-bit.
         if (targetPort !in 1..MAX_DATAGRAM) {
-            y_2.d("bad target port $targetPort")
+            dlog("bad target port $targetPort")
             return null
         }
         val magic = MAGIC.toByteArray()
@@ -40,7 +38,7 @@ object TcpFraming {
      */
     fun lengthPrefix(size: Int, out: ByteArray) {
         if (size !in 0..MAX_DATAGRAM) {
-            y_2.d("datagram of $size bytes")
+            dlog("datagram of $size bytes")
             return
         }
         // For example, 1300 bytes becomes 0x05, 0x14; a size out of range leaves [out] untouched.
@@ -53,7 +51,7 @@ object TcpFraming {
      */
     fun frame(data: ByteArray, offset: Int = 0, limit: Int = data.size - offset): ByteArray? {
         if (limit !in 0..MAX_DATAGRAM) {
-            y_2.d("datagram of $limit bytes")
+            dlog("datagram of $limit bytes")
             return null
         }
         // Two prefix bytes plus the payload, so the frame goes out in one write and cannot be

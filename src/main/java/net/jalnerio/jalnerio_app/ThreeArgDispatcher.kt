@@ -10,7 +10,7 @@ internal class ThreeArgDispatcher(
             0 -> (owner as MainActivity).replyConnectResult(
                 handler as ConfigureResult, a as String, b as String, c as String?)
             else -> VpnController.connectWith(
-                owner as kotlin.jvm.internal.r_2,
+                owner as java.util.concurrent.atomic.AtomicBoolean,
                 handler as (String, String, String?) -> Any,
                 a as String, b as String, c as String?)
         }

@@ -1,6 +1,6 @@
 package net.jalnerio.jalnerio_app
 
-import com.wireguard.android.backend.Tunnel
+import org.amnezia.awg.backend.Tunnel
 import java.util.concurrent.TimeUnit
 
 /** Туннель "jalnerio": переводит подъём и падение туннеля в состояние контроллера. */
@@ -37,7 +37,7 @@ internal class TunnelStateListener(private val controller: VpnController): Tunne
             controller.setState("off")
             controller.worker.execute {
                 // Closes the shim only if the state is still "off" when the worker runs.
-                if (controller.getState() == "off") controller.closeShim("down from outside")
+                if (controller.state == "off") controller.closeShim("down from outside")
             }
             if (wanted) {
                 // Туннель погас не по воле приложения: считаем это выключением.

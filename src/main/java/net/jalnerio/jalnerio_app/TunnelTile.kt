@@ -57,9 +57,9 @@ class TunnelTile : TileService() {
             // Tile subtitles exist only from API 29.
             if (Build.VERSION.SDK_INT >= 29) {
                 tile.subtitle = when {
-                    on -> NativeTexts.get(this, "android.notice.connected", "Подключено")
-                    busy -> NativeTexts.get(this, "android.notice.connecting", "Подключаемся…")
-                    else -> NativeTexts.get(this, "android.tile.off", "Не подключено")
+                    on -> NativeTexts.INSTANCE.get(this, "android.notice.connected", "Подключено")
+                    busy -> NativeTexts.INSTANCE.get(this, "android.notice.connecting", "Подключаемся…")
+                    else -> NativeTexts.INSTANCE.get(this, "android.tile.off", "Не подключено")
                 }
             }
             tile.updateTile()

@@ -186,8 +186,8 @@ object Updates {
     fun notifyAvailable(context: Context, version: String, intent: Intent?) {
         val mgr = context.getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mgr.createNotificationChannel(NotificationChannel(CHANNEL,
-                NativeTexts.get(context, "android.updates.channel", "Обновления"),
+            mgr?.createNotificationChannel(NotificationChannel(CHANNEL,
+                NativeTexts.INSTANCE.get(context, "android.updates.channel", "Обновления"),
                 NotificationManager.IMPORTANCE_DEFAULT))
         }
         val target = intent ?: Intent(context, MainActivity::class.java)
@@ -198,9 +198,9 @@ object Updates {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val note = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .setContentTitle(if (version.isNotEmpty()) NativeTexts.get(context, "update.available", "Доступна новая версия {version}", Pair("version", version)) else NativeTexts.get(context, "android.updates.available", "Доступна новая версия"))
-            .setContentText(if (intent != null) NativeTexts.get(context, "android.updates.tap", "Нажмите, чтобы установить")
-                            else NativeTexts.get(context, "android.updates.open", "Откройте Блокировок.нет, чтобы обновить"))
+            .setContentTitle(if (version.isNotEmpty()) NativeTexts.INSTANCE.get(context, "update.available", "Доступна новая версия {version}", app.util.Pair("version", version)) else NativeTexts.INSTANCE.get(context, "android.updates.available", "Доступна новая версия"))
+            .setContentText(if (intent != null) NativeTexts.INSTANCE.get(context, "android.updates.tap", "Нажмите, чтобы установить")
+                            else NativeTexts.INSTANCE.get(context, "android.updates.open", "Откройте Блокировок.нет, чтобы обновить"))
             .setContentIntent(pi)
             .setAutoCancel(true)
             .build()

@@ -1,0 +1,20 @@
+package app.coroutines;
+
+import java.util.function.Function;
+
+/** Turns a byte into text. Kind 1, the only one, gives two lower-case hex digits (-1 gives ff). */
+public final class FormatFunction implements Function<Byte, CharSequence> {
+    public final int kind;
+
+    public FormatFunction(int kind) {
+        if (kind != 1) {
+            throw new IllegalArgumentException("Unknown format kind " + kind);
+        }
+        this.kind = kind;
+    }
+
+    @Override
+    public CharSequence apply(Byte b) {
+        return String.format("%02x", b);
+    }
+}

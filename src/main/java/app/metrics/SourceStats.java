@@ -1,0 +1,5 @@
+package app.metrics;
+
+/** Registered with its encoder in ComponentRegistry. */
+public final class SourceStats {
+}

@@ -1,0 +1,9 @@
+package app.qualifiers;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Qualifies the blocking Executor. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Blocking {
+}

@@ -1,0 +1,6 @@
+package app.runtime;
+
+/** ComponentRegistry's encoder for GlobalStats. */
+public enum GlobalStatsEncoder {
+    INSTANCE
+}

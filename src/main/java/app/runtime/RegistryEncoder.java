@@ -1,0 +1,6 @@
+package app.runtime;
+
+/** ComponentRegistry's encoder for ComponentRegistry. */
+public enum RegistryEncoder {
+    INSTANCE
+}

@@ -1,0 +1,6 @@
+package app.runtime;
+
+/** ComponentRegistry's encoder for SourceStats. */
+public enum SourceStatsEncoder {
+    INSTANCE
+}

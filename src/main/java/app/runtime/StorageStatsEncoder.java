@@ -1,0 +1,6 @@
+package app.runtime;
+
+/** ComponentRegistry's encoder for StorageStats. */
+public enum StorageStatsEncoder {
+    INSTANCE
+}

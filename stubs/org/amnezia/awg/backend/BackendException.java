@@ -1,0 +1,31 @@
+// Stand-in for the AmneziaWG library (not the real engine): the error GoBackend.setState throws,
+// carrying a reason and the values that describe it.
+package org.amnezia.awg.backend;
+
+import java.util.Arrays;
+
+public class BackendException extends Exception {
+    private final Reason reason;
+    private final Object[] format;
+
+    public BackendException(Reason reason, Object... format) {
+        super(format.length == 0 ? reason.name() : reason.name() + " " + Arrays.toString(format));
+        this.reason = reason;
+        this.format = format;
+    }
+
+    public Reason getReason() {
+        return reason;
+    }
+
+    public Object[] getFormat() {
+        return format;
+    }
+
+    public enum Reason {
+        UNABLE_TO_START_VPN,
+        VPN_NOT_AUTHORIZED,
+        DNS_RESOLUTION_FAILURE,
+        TUNNEL_MISSING_CONFIG
+    }
+}
