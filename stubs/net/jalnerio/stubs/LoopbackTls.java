@@ -138,15 +138,10 @@ public final class LoopbackTls {
         return trustingSslContext().getSocketFactory();
     }
 
-    // The JDK's own TLS (SunJSSE) when present, so a provider a test host puts first (Conscrypt
-    // under Robolectric) does not change how the stand-ins talk.
+    // The default TLS provider, so under a host that puts Conscrypt first (Robolectric) the
+    // stand-ins speak through it as the app does; SunJSSE fails to start in that setup.
     private static SSLContext context(KeyManager[] km, TrustManager[] tm) throws GeneralSecurityException {
-        SSLContext ctx;
-        try {
-            ctx = SSLContext.getInstance("TLS", "SunJSSE");
-        } catch (GeneralSecurityException e) {
-            ctx = SSLContext.getInstance("TLS");
-        }
+        SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(km, tm, null);
         return ctx;
     }
