@@ -1,0 +1,104 @@
+package net.jalnerio.jalnerio_app
+
+import android.os.Looper
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.io.Closeable
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+/** A WireGuard peer on loopback: answers each datagram while [answering]. */
+class Peer : Closeable {
+    private val socket = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+    val port: Int get() = socket.localPort
+    @Volatile var answering = true
+    @Volatile var received = 0
+
+    init {
+        Thread {
+            val buf = ByteArray(2048)
+            while (!socket.isClosed) {
+                val p = DatagramPacket(buf, buf.size)
+                try { socket.receive(p) } catch (e: Exception) { break }
+                received++
+                if (answering) socket.send(DatagramPacket(ByteArray(92), 92, p.socketAddress))
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
+    override fun close() = socket.close()
+}
+
+/** Dart's side of MainActivity's channels, as a test plays it. */
+class Dart {
+    val activity: MainActivity
+    val executor: DartExecutor
+    val events = CopyOnWriteArrayList<Any?>()
+
+    init {
+        ShadowVpnService.setPrepareResult(null)
+        activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        executor = activity.flutterEngine!!.dartExecutor
+        executor.dartListen(MainActivity.EVENTS, null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { events += event }
+            override fun error(code: String?, message: String?, details: Any?) {}
+            override fun endOfStream() {}
+        })
+    }
+
+    /** Sends a method call and waits for its answer: the value, or "error:code". */
+    fun call(method: String, args: Any? = null, timeoutMs: Long = 20000): Any? {
+        var answer: Any? = NONE
+        executor.dartInvoke(MainActivity.CHANNEL, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result }
+            override fun error(code: String, message: String?, details: Any?) { answer = "error:$code" }
+            override fun notImplemented() { answer = "notImplemented" }
+        })
+        awaitMain(timeoutMs) { answer !== NONE }
+        return answer
+    }
+
+    companion object {
+        private val NONE = Any()
+    }
+}
+
+/** Runs the main looper until [done] holds. */
+fun awaitMain(timeoutMs: Long = 20000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+fun endpoint(port: Int, extra: JSONObject.() -> Unit = {}): JSONObject =
+    JSONObject().put("host", "127.0.0.1").put("port", port).apply(extra)
+
+fun bundle(vararg endpoints: JSONObject): String = JSONObject()
+    .put("interface", JSONObject().put("private_key", "cHJpdmF0ZQ==").put("address", "10.8.0.2/32")
+        .put("mtu", 1420).put("dns", JSONArray().put("10.8.0.1")))
+    .put("peer", JSONObject().put("public_key", "cHVibGlj").put("allowed_ips", JSONArray().put("0.0.0.0/0")))
+    .put("endpoints", JSONArray(endpoints.toList()))
+    .toString()
+
+fun connectArgs(bundle: String, tryMs: Long = 1500, report: String = "{}") =
+    mapOf("bundle" to bundle, "try_ms" to tryMs, "report" to report)
+
+/** Turns the controller off and drops the process-wide instance, as a new process would start. */
+fun dropController() {
+    val field = VpnController::class.java.getDeclaredField("instance")
+    field.isAccessible = true
+    (field.get(null) as VpnController?)?.disconnect(false)
+    field.set(null, null)
+}
