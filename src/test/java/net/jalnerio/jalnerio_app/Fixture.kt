@@ -102,3 +102,10 @@ fun dropController() {
     (field.get(null) as VpnController?)?.disconnect(false)
     field.set(null, null)
 }
+
+/** The controller's engine, to read the config it runs. */
+fun engine(controller: VpnController): org.amnezia.awg.backend.GoBackend {
+    val field = VpnController::class.java.getDeclaredField("backend\$delegate")
+    field.isAccessible = true
+    return (field.get(controller) as Lazy<*>).value as org.amnezia.awg.backend.GoBackend
+}

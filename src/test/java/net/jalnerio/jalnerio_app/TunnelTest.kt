@@ -1,12 +1,20 @@
 package net.jalnerio.jalnerio_app
 
-import org.amnezia.awg.backend.GoBackend
+import android.app.AlarmManager
+import android.content.Intent
+import net.jalnerio.stubs.LoopbackTls
+import net.jalnerio.stubs.RelayServer
+import org.amnezia.awg.backend.Tunnel
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelTest {
@@ -34,5 +42,74 @@ class TunnelTest {
         assertEquals(via, stats["via"])
         assertTrue((stats["rx"] as Number).toLong() > 0)
         assertTrue((stats["since"] as Number).toLong() > 0)
+    }
+
+    @Test
+    fun connectOverTheTcpRelayRefusesAWrongPin() {
+        val live = peer()
+        RelayServer(LoopbackTls.shared()).start().use { relay ->
+            val tcp = { pin: String -> endpoint(relay.port()) { put("transport", "tcp").put("target_port", live.port).put("tls_sha256", JSONArray().put(pin)) } }
+            val dart = Dart()
+            val via = dart.call("connect", connectArgs(bundle(tcp("ab".repeat(32)), tcp(relay.pin()))))
+            assertEquals("tcp 127.0.0.1:${relay.port()}", via)
+            assertEquals(1, relay.streamsAccepted())
+            assertTrue(live.received > 0)
+            val endpoint = engine(VpnController.get(dart.activity)).config.getPeerValue("Endpoint")
+            assertTrue(endpoint.startsWith("127.0.0.1:") && endpoint != "127.0.0.1:${relay.port()}")
+        }
+    }
+
+    @Test
+    fun splitAppsReachTheEngineConfig() {
+        val live = peer()
+        val dart = Dart()
+        val vc = VpnController.get(dart.activity)
+        dart.call("setSplitApps", mapOf("apps" to listOf("org.b", "org.a", " ")))
+        dart.call("setSplitMode", mapOf("mode" to "only"))
+        dart.call("connect", connectArgs(bundle(endpoint(live.port))))
+        assertEquals("org.a, org.b", engine(vc).config.getInterfaceValue("IncludedApplications"))
+        assertEquals(null, engine(vc).config.getInterfaceValue("ExcludedApplications"))
+        dart.call("setSplitMode", mapOf("mode" to "except"))
+        dart.call("connect", connectArgs(bundle(endpoint(live.port))))
+        assertEquals("org.a, org.b", engine(vc).config.getInterfaceValue("ExcludedApplications"))
+    }
+
+    @Test
+    fun disconnectFromDartTheNoticeAndTheTile() {
+        val live = peer()
+        val dart = Dart()
+        val vc = VpnController.get(dart.activity)
+        val prefs = dart.activity.getSharedPreferences("bn_tunnel", 0)
+        val offs = listOf<() -> Unit>(
+            { dart.call("disconnect") },
+            { DisconnectReceiver().onReceive(dart.activity, Intent()) },
+            { Robolectric.buildService(TunnelTile::class.java).create().get().onClick() },
+        )
+        for (off in offs) {
+            dart.call("connect", connectArgs(bundle(endpoint(live.port))))
+            assertTrue(prefs.getBoolean("want", false))
+            off()
+            awaitMain { vc.state == "off" && engine(vc).getState(null) == Tunnel.State.DOWN }
+            assertFalse(prefs.getBoolean("want", true))
+        }
+        awaitMain { dart.events.last() == "off" }
+    }
+
+    @Test
+    fun aFailedConnectRetriesWithBackoffUntilThePeerAnswers() {
+        val peer = peer().apply { answering = false }
+        val dart = Dart()
+        val vc = VpnController.get(dart.activity)
+        val prefs = dart.activity.getSharedPreferences("bn_tunnel", 0)
+        val timing = VpnController.Timing(retryMinSec = 10, retryMaxSec = 15).toJson()
+        assertEquals("error:no_answer", dart.call("connect", connectArgs(bundle(endpoint(peer.port))) + ("timing" to timing)))
+        assertEquals("error", vc.state)
+        assertTrue(prefs.getLong("retry_at", 0) > System.currentTimeMillis())
+        assertEquals(15000L, prefs.getLong("backoff_ms", 0))
+        peer.answering = true
+        val alarms = shadowOf(dart.activity.getSystemService(AlarmManager::class.java))
+        alarms.nextScheduledAlarm!!.operation!!.send()
+        awaitMain { vc.state == "on" }
+        assertEquals(0L, prefs.getLong("retry_at", 0))
     }
 }
