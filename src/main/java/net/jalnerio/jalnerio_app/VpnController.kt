@@ -1857,7 +1857,13 @@ class VpnController private constructor(context: Context) {
             dlog("always-on: the user turned it off just now, left off")
             return
         }
-        reconnectInBackground("always-on", force = true)
+        // The system's always-on setting is the user's wish.
+        val gen = synchronized(wantLock) {
+            userWantsOn = true
+            wanted(prefs.edit()).apply()
+            generation
+        }
+        reconnectInBackground("always-on", gen)
     }
 
     /** After the process (re)starts: the tunnel wanted in this boot is brought back. */

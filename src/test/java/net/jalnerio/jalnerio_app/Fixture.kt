@@ -87,7 +87,7 @@ fun endpoint(port: Int, extra: JSONObject.() -> Unit = {}): JSONObject =
 
 fun bundle(vararg endpoints: JSONObject): String = JSONObject()
     .put("interface", JSONObject().put("private_key", "cHJpdmF0ZQ==").put("address", "10.8.0.2/32")
-        .put("mtu", 1420).put("dns", JSONArray().put("10.8.0.1")))
+        .put("mtu", 1420).put("dns", JSONArray().put("127.0.0.1")))
     .put("peer", JSONObject().put("public_key", "cHVibGlj").put("allowed_ips", JSONArray().put("0.0.0.0/0")))
     .put("endpoints", JSONArray(endpoints.toList()))
     .toString()
@@ -100,6 +100,7 @@ fun dropController() {
     val field = VpnController::class.java.getDeclaredField("instance")
     field.isAccessible = true
     (field.get(null) as VpnController?)?.disconnect(false)
+    awaitMain { (field.get(null) as VpnController?)?.state != "on" }
     field.set(null, null)
 }
 

@@ -1,6 +1,18 @@
 package net.jalnerio.jalnerio_app
 
 import android.app.AlarmManager
+import android.app.NotificationManager
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.VpnService
+import android.os.Looper
+import java.time.Duration
+import org.amnezia.awg.backend.GoBackend
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.shadows.ShadowWifiInfo
 import android.content.Intent
 import net.jalnerio.stubs.LoopbackTls
 import net.jalnerio.stubs.RelayServer
@@ -111,5 +123,95 @@ class TunnelTest {
         alarms.nextScheduledAlarm!!.operation!!.send()
         awaitMain { vc.state == "on" }
         assertEquals(0L, prefs.getLong("retry_at", 0))
+    }
+
+    /** The default network as a Wi-Fi network named "home", so endpoints are remembered on it. */
+    private fun homeWifi(): Network {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val net = cm.activeNetwork!!
+        val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("home") }
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        shadowOf(caps).setTransportInfo(wifi)
+        shadowOf(cm).setNetworkCapabilities(net, caps)
+        return net
+    }
+
+    private fun networkLost(net: Network) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(net) }
+    }
+
+    @Test
+    fun theEndpointThatWorkedOnANetworkIsTriedFirstThere() {
+        homeWifi()
+        val dead = peer().apply { answering = false }
+        val live = peer()
+        val dart = Dart()
+        val b = bundle(endpoint(dead.port), endpoint(live.port))
+        dart.call("connect", connectArgs(b))
+        val before = dead.received
+        assertEquals("127.0.0.1:${live.port}", dart.call("connect", connectArgs(b)))
+        assertEquals(before, dead.received)
+    }
+
+    @Test
+    fun aNetworkChangeLeavesALiveTunnelAndReconnectsADeadOne() {
+        val net = homeWifi()
+        val peer = peer()
+        val dart = Dart()
+        dart.call("connect", connectArgs(bundle(endpoint(peer.port))))
+        networkLost(net)
+        Thread.sleep(4000)
+        awaitMain { true }
+        assertEquals(1, dart.events.count { it == "connecting" })
+        peer.answering = false
+        networkLost(net)
+        awaitMain(45000) { dart.events.count { it == "connecting" } == 2 }
+        peer.answering = true
+        awaitMain { dart.events.last() == "on" }
+    }
+
+    @Test
+    fun theRelayGoesBackToUdpEndpointZeroAfterANetworkChange() {
+        val net = homeWifi()
+        val udp = peer().apply { answering = false }
+        val live = peer()
+        RelayServer(LoopbackTls.shared()).start().use { relay ->
+            val tcp = endpoint(relay.port()) { put("transport", "tcp").put("target_port", live.port).put("tls_sha256", JSONArray().put(relay.pin())) }
+            val dart = Dart()
+            assertEquals("tcp 127.0.0.1:${relay.port()}", dart.call("connect", connectArgs(bundle(endpoint(udp.port), tcp))))
+            udp.answering = true
+            networkLost(net)
+            awaitMain(40000) { (dart.call("stats") as Map<*, *>)["via"] == "127.0.0.1:${udp.port}" }
+            awaitMain { relay.openStreams() == 0 }
+        }
+    }
+
+    @Test
+    fun bootReconnectsTheWantedTunnelAndFinishesTheBroadcastOnce() {
+        val live = peer()
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("bn_tunnel", 0).edit().putString("bundle", bundle(endpoint(live.port)))
+            .putBoolean("want", true).putLong("try_ms", 1500).apply()
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putBoolean("flutter.autoconnect", true).apply()
+        ShadowVpnService.setPrepareResult(null)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        awaitMain { VpnController.get(app).state == "on" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertTrue(app.getSystemService(NotificationManager::class.java)!!.activeNotifications.any { it.id == TunnelNotice.NOTE_ID })
+    }
+
+    @Test
+    fun alwaysOnBringsUpTheSavedBundle() {
+        val live = peer()
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("bn_tunnel", 0).edit().putString("bundle", bundle(endpoint(live.port))).apply()
+        ShadowVpnService.setPrepareResult(null)
+        Robolectric.buildService(GoBackend.VpnService::class.java, Intent(VpnService.SERVICE_INTERFACE)).create().startCommand(0, 1)
+        awaitMain { VpnController.get(app).state == "on" }
+        assertEquals(mapOf("known" to true, "always_on" to false, "lockdown" to false, "api" to 35), EngineService.lockdownState())
     }
 }
