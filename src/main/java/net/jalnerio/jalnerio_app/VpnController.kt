@@ -1952,7 +1952,7 @@ class VpnController private constructor(context: Context) {
             dlog("push: key reissued -- not for this tunnel")
             return
         }
-        fetcher.execute { keyReissuedWork(keyId, gen) }
+        fetcher.execute { keyReissuedWork(if (keyId.isNullOrEmpty()) reportKeyId() else keyId, gen) }
     }
 
     internal fun closeShim(why: String) {
@@ -2109,6 +2109,7 @@ class VpnController private constructor(context: Context) {
             LinkProbeKt.dlogLink("link ($why): no gateway or tunnel network")
             return
         }
+        LinkProbeKt.dlogLink("link ($why): probing from mtu ${l.mtu}")
         val up = EngineUpRef(this)
         val pinger = IcmpPinger.INSTANCE
         val samples = ArrayList<kotlin.Pair<Int, Int>>()

@@ -1,5 +1,8 @@
 package net.jalnerio.jalnerio_app
 
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.os.Looper
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
@@ -9,11 +12,15 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.shadows.ShadowVpnService
 
 /** A WireGuard peer on loopback: answers each datagram while [answering]. */
@@ -77,7 +84,8 @@ fun awaitMain(timeoutMs: Long = 20000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        // Robolectric's clock moves only with the looper: it keeps pace with the real one here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
@@ -109,4 +117,18 @@ fun engine(controller: VpnController): org.amnezia.awg.backend.GoBackend {
     val field = VpnController::class.java.getDeclaredField("backend\$delegate")
     field.isAccessible = true
     return (field.get(controller) as Lazy<*>).value as org.amnezia.awg.backend.GoBackend
+}
+
+/** The default network as a Wi-Fi network named "home", so endpoints are remembered on it. */
+fun homeWifi(): Network {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val net = cm.activeNetwork!!
+    val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("home") }
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+    shadowOf(caps).setTransportInfo(wifi)
+    shadowOf(cm).setNetworkCapabilities(net, caps)
+    return net
 }

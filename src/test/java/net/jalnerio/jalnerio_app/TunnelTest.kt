@@ -125,20 +125,6 @@ class TunnelTest {
         assertEquals(0L, prefs.getLong("retry_at", 0))
     }
 
-    /** The default network as a Wi-Fi network named "home", so endpoints are remembered on it. */
-    private fun homeWifi(): Network {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val net = cm.activeNetwork!!
-        val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("home") }
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        shadowOf(caps).setTransportInfo(wifi)
-        shadowOf(cm).setNetworkCapabilities(net, caps)
-        return net
-    }
-
     private fun networkLost(net: Network) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).networkCallbacks.forEach { it.onLost(net) }
