@@ -42,16 +42,6 @@ public final class NotificationCompat {
             return this;
         }
 
-        public Builder setOngoing(boolean ongoing) {
-            builder.setOngoing(ongoing);
-            return this;
-        }
-
-        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
-            builder.setOnlyAlertOnce(onlyAlertOnce);
-            return this;
-        }
-
         public Notification build() {
             return builder.build();
         }

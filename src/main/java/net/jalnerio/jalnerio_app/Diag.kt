@@ -46,6 +46,8 @@ object Diag {
         }
     }
 
+    // Writers and take() hold Diag's monitor, so take() never reads a file while it is rewritten.
+    @Synchronized
     fun flush() {
         // Before start() the files are unset, so notes only collect in memory.
         if (!started) return
@@ -101,6 +103,7 @@ object Diag {
     }
 
     fun clearCrash() { runCatching { crashFile.delete() } }
+    @Synchronized
     fun take(): Map<String, String> {
         flush()
         return mapOf(

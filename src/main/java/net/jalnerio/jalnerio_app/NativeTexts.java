@@ -132,9 +132,9 @@ public final class  NativeTexts {
                     .toString();
 
             // apply writes asynchronously. The cache is replaced at once so this process sees the
-            // new texts immediately.
+            // new texts immediately, read as a later load reads them (empty texts and lang dropped).
             ctx.getSharedPreferences(PREFS, 0).edit().putString("v1", raw).apply();
-            cache = new Pair(lang, texts);
+            cache = parse(raw);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

@@ -1208,7 +1208,7 @@ class VpnController private constructor(context: Context) {
             if (keys.size > 32) {
                 // Keeps the 32 newest entries, and entries without "at" count as oldest. Example:
                 // 35 networks means the 3 oldest are removed.
-                keys.sortedBy { mem.optJSONObject(it)?.optLong("at") ?: 0L }.take(keys.size - 32).forEach {
+                keys.sortedWith(EndpointAtComparator(mem)).take(keys.size - 32).forEach {
                     mem.remove(
                         it,
                     )

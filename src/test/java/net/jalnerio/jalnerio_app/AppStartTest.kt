@@ -24,7 +24,9 @@ class AppStartTest {
 
     @Test
     fun appStartSetsUpDiagPushAndTheAlwaysOnCallback() {
-        assertTrue(Diag.take()["notes"]!!.contains("=== launch"))
+        // Notes reach the file only once Diag has started.
+        Diag.note("app start")
+        assertTrue(Diag.take()["notes"]!!.contains("app start"))
         assertFalse(FirebaseApp.getApps(app).isEmpty())
         assertTrue(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(Push.CHANNEL) != null)
         // The system starting the engine's service for always-on reaches the controller.
@@ -35,8 +37,13 @@ class AppStartTest {
 
     @Test
     fun openingTheAppJoinsDartToTheController() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val activity = controller.get()
         val dart = activity.flutterEngine!!.dartExecutor
+        val actions = ArrayList<Any?>()
+        dart.dartSetMethodHandler(MainActivity.CHANNEL) { call, result -> actions += call.arguments; result.success(null) }
+        controller.newIntent(Intent(activity, MainActivity::class.java).putExtra("bn_action", "connect"))
+        assertEquals(listOf<Any?>("connect"), actions)
         val events = ArrayList<Any?>()
         dart.dartListen(MainActivity.EVENTS, null, object : EventChannel.EventSink {
             override fun success(event: Any?) { events += event }

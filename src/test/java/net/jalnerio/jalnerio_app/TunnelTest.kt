@@ -91,6 +91,7 @@ class TunnelTest {
         val live = peer()
         val dart = Dart()
         val vc = VpnController.get(dart.activity)
+        val notices = dart.activity.getSystemService(NotificationManager::class.java)!!
         val prefs = dart.activity.getSharedPreferences("bn_tunnel", 0)
         val offs = listOf<() -> Unit>(
             { dart.call("disconnect") },
@@ -103,6 +104,7 @@ class TunnelTest {
             off()
             awaitMain { vc.state == "off" && engine(vc).getState(null) == Tunnel.State.DOWN }
             assertFalse(prefs.getBoolean("want", true))
+            assertFalse(notices.activeNotifications.any { it.id == TunnelNotice.NOTE_ID })
         }
         awaitMain { dart.events.last() == "off" }
     }
