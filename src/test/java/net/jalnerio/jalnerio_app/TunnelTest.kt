@@ -7,6 +7,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Looper
+import android.service.quicksettings.Tile
 import java.time.Duration
 import org.amnezia.awg.backend.GoBackend
 import org.robolectric.RuntimeEnvironment
@@ -105,6 +106,7 @@ class TunnelTest {
             awaitMain { vc.state == "off" && engine(vc).getState(null) == Tunnel.State.DOWN }
             assertFalse(prefs.getBoolean("want", true))
             assertFalse(notices.activeNotifications.any { it.id == TunnelNotice.NOTE_ID })
+            assertEquals(Tile.STATE_INACTIVE, tileShown().state)
         }
         awaitMain { dart.events.last() == "off" }
     }
@@ -126,6 +128,10 @@ class TunnelTest {
         awaitMain { vc.state == "on" }
         assertEquals(0L, prefs.getLong("retry_at", 0))
     }
+
+    /** The quick settings tile as the system shows it: bound, then listening. */
+    private fun tileShown(): Tile =
+        Robolectric.buildService(TunnelTile::class.java).create().get().apply { onStartListening() }.qsTile
 
     private fun networkLost(net: Network) {
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
@@ -189,6 +195,8 @@ class TunnelTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         awaitMain { VpnController.get(app).state == "on" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertEquals(Tile.STATE_ACTIVE, tileShown().state)
+        assertEquals("Подключено", tileShown().subtitle)
         assertTrue(app.getSystemService(NotificationManager::class.java)!!.activeNotifications.any { it.id == TunnelNotice.NOTE_ID })
     }
 
