@@ -32,7 +32,6 @@ public final class RelayServer implements Closeable {
     private final int wantPort;
     private final Set<Stream> streams = ConcurrentHashMap.newKeySet();
     private final AtomicInteger accepted = new AtomicInteger();
-    private final AtomicInteger refused = new AtomicInteger();
     private volatile ServerSocket server;
     private volatile boolean closed;
 
@@ -72,11 +71,6 @@ public final class RelayServer implements Closeable {
     /** Streams whose header was accepted (each one got its own UDP socket). */
     public int streamsAccepted() {
         return accepted.get();
-    }
-
-    /** Connections closed before a good header: bad header, failed TLS handshake, no header in time. */
-    public int streamsRefused() {
-        return refused.get();
     }
 
     /** Streams open now. */
@@ -121,7 +115,6 @@ public final class RelayServer implements Closeable {
             boolean magic = header[0] == MAGIC[0] && header[1] == MAGIC[1]
                     && header[2] == MAGIC[2] && header[3] == MAGIC[3];
             if (!magic || port == 0 || closed) {
-                refused.incrementAndGet();
                 return;
             }
             sock.setSoTimeout(0);
@@ -149,7 +142,6 @@ public final class RelayServer implements Closeable {
             }
         } catch (IOException e) {
             // EOF, a reset, a failed handshake or no header in time: the stream ends.
-            if (stream == null) refused.incrementAndGet();
         } finally {
             if (stream != null) {
                 streams.remove(stream);

@@ -6,20 +6,14 @@ import java.util.Arrays;
 
 public class BackendException extends Exception {
     private final Reason reason;
-    private final Object[] format;
 
     public BackendException(Reason reason, Object... format) {
         super(format.length == 0 ? reason.name() : reason.name() + " " + Arrays.toString(format));
         this.reason = reason;
-        this.format = format;
     }
 
     public Reason getReason() {
         return reason;
-    }
-
-    public Object[] getFormat() {
-        return format;
     }
 
     public enum Reason {
