@@ -14,62 +14,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class DartExecutor implements BinaryMessenger {
-    private final Map<String, BinaryMessageHandler> appHandlers = new ConcurrentHashMap<>();
-    private final Map<String, BinaryMessageHandler> dartHandlers = new ConcurrentHashMap<>();
+public final class DartExecutor extends MessengerEnd {
     /** Dart's view of the same channels: it sends to the app's handlers and sets Dart's. */
-    private final BinaryMessenger dartSide = new BinaryMessenger() {
-        @Override
-        public TaskQueue makeBackgroundTaskQueue(TaskQueueOptions options) {
-            return new TaskQueue() { };
-        }
+    private final BinaryMessenger dartSide = new MessengerEnd(peer, own);
 
-        @Override
-        public void send(String channel, ByteBuffer message) {
-            send(channel, message, null);
-        }
-
-        @Override
-        public void send(String channel, ByteBuffer message, BinaryReply callback) {
-            deliver(appHandlers, channel, message, callback);
-        }
-
-        @Override
-        public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-            put(dartHandlers, channel, handler);
-        }
-
-        @Override
-        public void setMessageHandler(String channel, BinaryMessageHandler handler, TaskQueue taskQueue) {
-            put(dartHandlers, channel, handler);
-        }
-    };
-
-    // The app's side.
-
-    @Override
-    public TaskQueue makeBackgroundTaskQueue(TaskQueueOptions options) {
-        return new TaskQueue() { };
-    }
-
-    @Override
-    public void send(String channel, ByteBuffer message) {
-        send(channel, message, null);
-    }
-
-    @Override
-    public void send(String channel, ByteBuffer message, BinaryReply callback) {
-        deliver(dartHandlers, channel, message, callback);
-    }
-
-    @Override
-    public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-        put(appHandlers, channel, handler);
-    }
-
-    @Override
-    public void setMessageHandler(String channel, BinaryMessageHandler handler, TaskQueue taskQueue) {
-        put(appHandlers, channel, handler);
+    /** The app's side: it sends to Dart's handlers and sets the app's. */
+    public DartExecutor() {
+        super(new ConcurrentHashMap<>(), new ConcurrentHashMap<>());
     }
 
     // Dart's side.
@@ -131,6 +82,42 @@ public final class DartExecutor implements BinaryMessenger {
     public void dartCancel(String channel) {
         dartSide.setMessageHandler(channel, null);
         new MethodChannel(dartSide, channel).invokeMethod("cancel", null);
+    }
+}
+
+/** One end of the in-process messenger: it sends to the peer's handlers and sets its own. */
+class MessengerEnd implements BinaryMessenger {
+    final Map<String, BinaryMessageHandler> own;
+    final Map<String, BinaryMessageHandler> peer;
+
+    MessengerEnd(Map<String, BinaryMessageHandler> own, Map<String, BinaryMessageHandler> peer) {
+        this.own = own;
+        this.peer = peer;
+    }
+
+    @Override
+    public TaskQueue makeBackgroundTaskQueue(TaskQueueOptions options) {
+        return new TaskQueue() { };
+    }
+
+    @Override
+    public void send(String channel, ByteBuffer message) {
+        send(channel, message, null);
+    }
+
+    @Override
+    public void send(String channel, ByteBuffer message, BinaryReply callback) {
+        deliver(peer, channel, message, callback);
+    }
+
+    @Override
+    public void setMessageHandler(String channel, BinaryMessageHandler handler) {
+        put(own, channel, handler);
+    }
+
+    @Override
+    public void setMessageHandler(String channel, BinaryMessageHandler handler, TaskQueue taskQueue) {
+        put(own, channel, handler);
     }
 
     private static void put(Map<String, BinaryMessageHandler> handlers, String channel, BinaryMessageHandler handler) {
