@@ -125,6 +125,9 @@ class VpnController private constructor(context: Context) {
     private var udpBack: ScheduledFuture<*>? = null
 
     @Volatile
+    private var upSince = 0L
+
+    @Volatile
     internal var userWantsOn = false
 
     private var watchdog: ScheduledFuture<*>? = null
@@ -2022,6 +2025,7 @@ class VpnController private constructor(context: Context) {
     }
 
     internal fun backendSet(state: Tunnel.State, config: Config?) {
+        if (state == Tunnel.State.UP) upSince = System.currentTimeMillis()
         inBackend = true
         try {
             backend.setState(tunnel, state, config)
@@ -2033,12 +2037,13 @@ class VpnController private constructor(context: Context) {
 
     private fun lastHandshake(): Long = backend.getStatistics(tunnel).latestHandshakeEpochMillis()
 
-    /** Waits for a handshake newer than the call, giving up on a new generation. */
+    /** Waits for a handshake since the engine was last told to come up, giving up on a new generation. */
     private fun waitForHandshake(timeoutMs: Long, gen: Int): Boolean {
         val start = System.currentTimeMillis()
+        val since = upSince
         while (System.currentTimeMillis() - start < timeoutMs) {
             if (gen != generation) return false
-            if (runCatching { lastHandshake() }.getOrDefault(0L) >= start) return true
+            if (runCatching { lastHandshake() }.getOrDefault(0L) >= since) return true
             Thread.sleep(100L)
         }
         return false
@@ -2165,7 +2170,7 @@ class VpnController private constructor(context: Context) {
     /** Watchdog: a tunnel that is down or has had no handshake for staleSec is reconnected. */
     private fun checkTunnel(why: String, quiet: Boolean = false) {
         if (!userWantsOn || applying || checking || jobs.get() > 0 || passes.get() > 0) return
-        if (System.currentTimeMillis() < holdUntil || interrupted) return
+        if (System.currentTimeMillis() < maxOf(holdUntil, nextAttemptAt) || interrupted) return
         val gen = generation
         checking = true
         try {

@@ -122,11 +122,24 @@ class TunnelTest {
         assertEquals("error", vc.state)
         assertTrue(prefs.getLong("retry_at", 0) > System.currentTimeMillis())
         assertEquals(15000L, prefs.getLong("backoff_ms", 0))
+        // The watchdog's tick leaves the tunnel to the scheduled retry.
+        val retryAt = prefs.getLong("retry_at", 0)
+        VpnController::class.java.getDeclaredMethod("checkTunnel", String::class.java, Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(vc, "watchdog", true)
+        Thread.sleep(3000)
+        assertEquals(listOf(retryAt, 15000L), listOf(prefs.getLong("retry_at", 0), prefs.getLong("backoff_ms", 0)))
         peer.answering = true
         val alarms = shadowOf(dart.activity.getSystemService(AlarmManager::class.java))
         alarms.nextScheduledAlarm!!.operation!!.send()
         awaitMain { vc.state == "on" }
         assertEquals(0L, prefs.getLong("retry_at", 0))
+    }
+
+    @Test
+    fun aNearPeerAnswersAShortTryEveryTime() {
+        val live = peer()
+        val dart = Dart()
+        repeat(5) { assertEquals("127.0.0.1:${live.port}", dart.call("connect", connectArgs(bundle(endpoint(live.port)), tryMs = 700))) }
     }
 
     /** The quick settings tile as the system shows it: bound, then listening. */
