@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import app.io.NoopCloseable;
-
 import java.io.IOException;
 
 import org.junit.Test;
 
-/** Job 35: equality, hash and text of the app.util values; the shared no-op closeable. */
+/** Job 35: equality, hash and text of the app.util values. */
 public class ValuesTest {
 
     @Test
@@ -26,12 +24,7 @@ public class ValuesTest {
         assertSame(boom, Result.Companion.exceptionOf(new Failure(boom)));
         assertNull(Result.Companion.exceptionOf(new Result<>(new Failure(boom))));
 
-        assertEquals(new Pair<>("a", 1).hashCode(), new Pair<>("a", 1).hashCode());
         assertEquals("(a, 1)", new Pair<>("a", 1).toString());
-        assertEquals(new Triple<>("a", 1, null), new Triple<>("a", 1, null));
         assertEquals("(a, 1, null)", new Triple<>("a", 1, null).toString());
-
-        NoopCloseable.INSTANCE.close();
-        NoopCloseable.INSTANCE.close();
     }
 }

@@ -7,7 +7,6 @@ import io.flutter.plugin.common.MethodChannel
 import javax.net.ssl.HttpsURLConnection
 import net.jalnerio.stubs.CoreApiServer
 import net.jalnerio.stubs.LoopbackTls
-import org.amnezia.awg.backend.Tunnel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,7 +54,7 @@ class CoreTest {
         .filter { it.channelId == Push.CHANNEL }.map { it.extras.getString("android.title") + "|" + it.extras.getString("android.text") }
 
     private fun awaitOff(event: String) =
-        awaitMain { dart.events.contains(event) && vc.state == "off" && engine(vc).getState(null) == Tunnel.State.DOWN }
+        awaitMain { dart.events.contains(event) && vc.state == "off" && engine(vc).config == null }
 
     @Test
     fun marksCarryTheReportPressAndLinkOverHttpsOnly() {

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowWifiInfo
 import android.content.Intent
 import net.jalnerio.stubs.LoopbackTls
 import net.jalnerio.stubs.RelayServer
-import org.amnezia.awg.backend.Tunnel
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -103,7 +102,7 @@ class TunnelTest {
             dart.call("connect", connectArgs(bundle(endpoint(live.port))))
             assertTrue(prefs.getBoolean("want", false))
             off()
-            awaitMain { vc.state == "off" && engine(vc).getState(null) == Tunnel.State.DOWN }
+            awaitMain { vc.state == "off" && engine(vc).config == null }
             assertFalse(prefs.getBoolean("want", true))
             assertFalse(notices.activeNotifications.any { it.id == TunnelNotice.NOTE_ID })
             assertEquals(Tile.STATE_INACTIVE, tileShown().state)
@@ -172,7 +171,7 @@ class TunnelTest {
         dart.call("connect", connectArgs(bundle(endpoint(peer.port))))
         networkLost(net)
         Thread.sleep(4000)
-        awaitMain { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, dart.events.count { it == "connecting" })
         peer.answering = false
         networkLost(net)
