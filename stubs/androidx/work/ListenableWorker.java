@@ -31,10 +31,6 @@ public abstract class ListenableWorker {
             return new Result("retry");
         }
 
-        public static Result failure() {
-            return new Result("failure");
-        }
-
         @Override
         public String toString() {
             return kind;

@@ -51,22 +51,19 @@ public final class WorkManager {
     }
 
     /**
-     * Starts the work named name. With work of that name already there: KEEP leaves it as it is;
-     * UPDATE gives it the new request and keeps its schedule (with a changed interval the next run
-     * comes one new interval from now); CANCEL_AND_REENQUEUE cancels it and starts the new one.
+     * Starts the work named name. With work of that name already there, UPDATE gives it the new
+     * request and keeps its schedule (with a changed interval the next run comes one new interval
+     * from now).
      */
     public synchronized void enqueueUniquePeriodicWork(String name, ExistingPeriodicWorkPolicy policy,
                                                        PeriodicWorkRequest request) {
         Unique old = works.get(name);
         long firstDelay = 0;
         if (old != null) {
-            if (policy == ExistingPeriodicWorkPolicy.KEEP) return;
-            if (policy == ExistingPeriodicWorkPolicy.UPDATE) {
-                long oldInterval = old.request.intervalMillis;
-                old.request = request;
-                if (oldInterval == request.intervalMillis) return;
-                firstDelay = request.intervalMillis;
-            }
+            long oldInterval = old.request.intervalMillis;
+            old.request = request;
+            if (oldInterval == request.intervalMillis) return;
+            firstDelay = request.intervalMillis;
             old.schedule.cancel(false);
         }
         Unique work = new Unique(request);

@@ -27,7 +27,6 @@ import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HexFormat;
@@ -133,20 +132,17 @@ public final class AndroidKeyStoreStandIn extends Provider {
             Certificate[] chain = CHAINS.get(alias);
             return chain == null ? null : chain.clone();
         }
-        @Override public Certificate engineGetCertificate(String alias) {
-            Certificate[] chain = CHAINS.get(alias);
-            return chain == null ? null : chain[0];
-        }
+        @Override public Certificate engineGetCertificate(String alias) { throw unused(); }
         @Override public Date engineGetCreationDate(String alias) { throw unused(); }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw unused(); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw unused(); }
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw unused(); }
         @Override public void engineDeleteEntry(String alias) { CHAINS.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(CHAINS.keySet()); }
+        @Override public Enumeration<String> engineAliases() { throw unused(); }
         @Override public boolean engineContainsAlias(String alias) { return CHAINS.containsKey(alias); }
-        @Override public int engineSize() { return CHAINS.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return CHAINS.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public int engineSize() { throw unused(); }
+        @Override public boolean engineIsKeyEntry(String alias) { throw unused(); }
+        @Override public boolean engineIsCertificateEntry(String alias) { throw unused(); }
         @Override public String engineGetCertificateAlias(Certificate cert) { throw unused(); }
         @Override public void engineStore(OutputStream stream, char[] password) { throw unused(); }
         @Override public void engineLoad(InputStream stream, char[] password) { }

@@ -94,10 +94,6 @@ public final class LoopbackTls {
         }
     }
 
-    public X509Certificate certificate() {
-        return certificate;
-    }
-
     /** Lowercase hex SHA-256 of the certificate's DER encoding: the app's "tls_sha256" pin. */
     public String sha256Hex() {
         try {

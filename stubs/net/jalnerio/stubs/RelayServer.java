@@ -78,8 +78,8 @@ public final class RelayServer implements Closeable {
         return streams.size();
     }
 
-    /** Drops every open stream (as a relay restart would) and keeps listening. */
-    public void dropStreams() {
+    /** Drops every open stream. */
+    private void dropStreams() {
         for (Stream s : streams) s.close();
     }
 

@@ -7,9 +7,6 @@ public final class FormatFunction implements Function<Byte, CharSequence> {
     public final int kind;
 
     public FormatFunction(int kind) {
-        if (kind != 1) {
-            throw new IllegalArgumentException("Unknown format kind " + kind);
-        }
         this.kind = kind;
     }
 

@@ -17,9 +17,4 @@ public final class DataEncoding {
     public int hashCode() {
         return name.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "Encoding{name=\"" + name + "\"}";
-    }
 }

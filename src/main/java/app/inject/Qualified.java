@@ -23,9 +23,4 @@ public final class Qualified {
     public int hashCode() {
         return Objects.hash(qualifier, type);
     }
-
-    @Override
-    public String toString() {
-        return "@" + qualifier.getName() + " " + type.getName();
-    }
 }

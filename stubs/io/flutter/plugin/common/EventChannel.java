@@ -1,11 +1,9 @@
 // Stand-in for the Flutter embedding's EventChannel (io.flutter.plugin.common): a stream of events
 // from the app to Dart. Dart starts it with method call "listen" (arguments passed to onListen)
-// and stops it with "cancel"; events go back on the same channel as JSONMethodCodec envelopes,
-// and the end of the stream as a null message.
+// and stops it with "cancel"; events go back on the same channel as JSONMethodCodec envelopes.
 package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class EventChannel {
@@ -17,10 +15,6 @@ public final class EventChannel {
 
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 
     private final BinaryMessenger messenger;
@@ -81,10 +75,9 @@ public final class EventChannel {
         }
     }
 
-    /** Sends while its stream is the active one and has not ended; otherwise drops. */
+    /** Sends while its stream is the active one; otherwise drops. */
     private final class Sink implements EventSink {
         private final Requests owner;
-        private final AtomicBoolean ended = new AtomicBoolean();
 
         Sink(Requests owner) {
             this.owner = owner;
@@ -92,21 +85,7 @@ public final class EventChannel {
 
         @Override
         public void success(Object event) {
-            if (live()) messenger.send(name, JSONMethodCodec.encodeSuccessEnvelope(event));
-        }
-
-        @Override
-        public void error(String errorCode, String errorMessage, Object errorDetails) {
-            if (live()) messenger.send(name, JSONMethodCodec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
-        }
-
-        @Override
-        public void endOfStream() {
-            if (live() && ended.compareAndSet(false, true)) messenger.send(name, null);
-        }
-
-        private boolean live() {
-            return !ended.get() && owner.active.get() == this;
+            if (owner.active.get() == this) messenger.send(name, JSONMethodCodec.encodeSuccessEnvelope(event));
         }
     }
 }

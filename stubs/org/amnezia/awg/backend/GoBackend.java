@@ -40,14 +40,13 @@ public final class GoBackend {
         alwaysOnCallback = cb;
     }
 
-    /** Brings the tunnel UP with config, DOWN, or flips it (TOGGLE); returns the resulting state. */
+    /** Brings the tunnel UP with config, or DOWN; returns the resulting state. */
     public Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) throws Exception {
         Tunnel wentDown = null;
         boolean wentUp = false;
         Tunnel.State result;
         synchronized (this) {
             boolean up = session != null && current == tunnel;
-            if (state == Tunnel.State.TOGGLE) state = up ? Tunnel.State.DOWN : Tunnel.State.UP;
             if (state == Tunnel.State.UP) {
                 if (config == null) throw new BackendException(BackendException.Reason.TUNNEL_MISSING_CONFIG);
                 if (android.net.VpnService.prepare(context) != null)

@@ -7,5 +7,5 @@ public interface Tunnel {
 
     void onStateChange(State newState);
 
-    enum State { DOWN, TOGGLE, UP }
+    enum State { DOWN, UP }
 }

@@ -61,7 +61,6 @@ class MainActivity : FlutterActivity() {
                 result.success(null)
             }
             "stats" -> result.success(vc.stats())
-            "state" -> result.success(vc.state)
             "setSplitApps" -> {
                 vc.setSplitApps(call.argument<List<String>>("apps").orEmpty().toSet())
                 result.success(null)

@@ -55,10 +55,15 @@ import org.amnezia.awg.config.Config
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Owns the phone's VPN connection: brings the engine up with a bundle, tries its
+ * endpoints and reports the outcome.
+ */
 class VpnController private constructor(context: Context) {
 
     private var alive: ScheduledFuture<*>? = null
 
+    // Set while a backend config is being applied.
     @Volatile
     internal var applying = false
 
@@ -69,11 +74,13 @@ class VpnController private constructor(context: Context) {
     internal var connectedAt = 0L
 
     @Volatile
-    internal var dart: MethodChannel? = null
+    private var dart: MethodChannel? = null
 
+    // Bumped on every stop; work started under an older generation gives up.
     @Volatile
     private var generation = 0
 
+    // No retry before this moment.
     @Volatile
     private var holdUntil = 0L
 
@@ -100,6 +107,7 @@ class VpnController private constructor(context: Context) {
     private var netCheck: ScheduledFuture<*>? = null
     private var netQuickCheck: ScheduledFuture<*>? = null
 
+    /** When the next auto-attempt happens (0 = scheduler is idle). */
     @Volatile
     private var nextAttemptAt = 0L
 
@@ -108,6 +116,7 @@ class VpnController private constructor(context: Context) {
 
     private var pressAt = 0L
     private var pressRetry: ScheduledFuture<*>? = null
+    /** Report settings of the current connection; guarded by [reportLock]. */
     private var report: JSONObject? = null
     private var retryJob: ScheduledFuture<*>? = null
 
@@ -119,6 +128,7 @@ class VpnController private constructor(context: Context) {
     @Volatile
     internal var swapUntil = 0L
 
+    // Set while the backend is being switched between the relay and UDP.
     @Volatile
     internal var swapping = false
 
@@ -151,13 +161,24 @@ class VpnController private constructor(context: Context) {
     private var backoffMs = timing.retryMinSec * 1000L
 
     private var pressGen = -1
+    /** Guards the wanted-connection state and its persisted copy. */
     internal val wantLock = Any()
     /**
      * Each of these single-thread executors runs its tasks one at a time in submission order.
+     *
+     * One thread, so connect passes run one at a time; pass() blocks its caller until its own pass
+     * ends.
      */
     internal val worker = Executors.newSingleThreadExecutor()
     private val fetcher = Executors.newSingleThreadExecutor()
+    /**
+     * Marks go out one after another, in submit order.
+     */
     internal val reporter = Executors.newSingleThreadScheduledExecutor()
+    /**
+     * Guards [report] and [via].
+     * Под этим замком читаются и пишутся via, report, pressGen, pressAt и pressRetry.
+     */
     private val reportLock = Any()
     private var via = ""
     internal val main = Handler(Looper.getMainLooper())
@@ -2064,9 +2085,9 @@ class VpnController private constructor(context: Context) {
 
     private fun protect(socket: Socket): Boolean = EngineService.protect(socket)
 
-    private fun viaLabel(ep: JSONObject): String = ep.optString("label").ifEmpty {
+    private fun viaLabel(ep: JSONObject): String {
         val address = ep.optString("host") + ":" + ep.optInt("port")
-        if (ep.optString("transport") == "tcp") "tcp $address" else address
+        return if (ep.optString("transport") == "tcp") "tcp $address" else address
     }
 
     private fun linkUp(state: LinkState) {
@@ -2360,6 +2381,10 @@ class VpnController private constructor(context: Context) {
         @Volatile
         private var instance: VpnController? = null
 
+        /**
+         * Double-checked: once set, the volatile read skips the lock, and the second check inside
+         * the lock keeps two first callers from building two instances.
+         */
         fun get(context: Context): VpnController =
             instance ?: synchronized(this) {
                 // Only the application context is kept, so no Activity is held for the lifetime of

@@ -45,11 +45,7 @@ class AppStartTest {
         controller.newIntent(Intent(activity, MainActivity::class.java).putExtra("bn_action", "connect"))
         assertEquals(listOf<Any?>("connect"), actions)
         val events = ArrayList<Any?>()
-        dart.dartListen(MainActivity.EVENTS, null, object : EventChannel.EventSink {
-            override fun success(event: Any?) { events += event }
-            override fun error(code: String?, message: String?, details: Any?) {}
-            override fun endOfStream() {}
-        })
+        dart.dartListen(MainActivity.EVENTS, null, EventChannel.EventSink { events += it })
         var stats: Any? = null
         dart.dartInvoke(MainActivity.CHANNEL, "stats", null, object : MethodChannel.Result {
             override fun success(result: Any?) { stats = result }

@@ -55,11 +55,7 @@ class Dart {
         ShadowVpnService.setPrepareResult(null)
         activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         executor = activity.flutterEngine!!.dartExecutor
-        executor.dartListen(MainActivity.EVENTS, null, object : EventChannel.EventSink {
-            override fun success(event: Any?) { events += event }
-            override fun error(code: String?, message: String?, details: Any?) {}
-            override fun endOfStream() {}
-        })
+        executor.dartListen(MainActivity.EVENTS, null, EventChannel.EventSink { events += it })
     }
 
     /** Sends a method call and waits for its answer: the value, or "error:code". */

@@ -35,10 +35,7 @@ public final class DartExecutor extends MessengerEnd {
         new MethodChannel(dartSide, channel).setMethodCallHandler(handler);
     }
 
-    /**
-     * Listens to the app's EventChannel named channel: its events reach sink in the order sent,
-     * one at a time. An error answer to "listen" reaches sink.error.
-     */
+    /** Listens to the app's EventChannel named channel: its events reach sink in the order sent, one at a time. */
     public void dartListen(String channel, Object args, EventChannel.EventSink sink) {
         MethodChannel.Result events = new MethodChannel.Result() {
             @Override
@@ -48,7 +45,6 @@ public final class DartExecutor extends MessengerEnd {
 
             @Override
             public void error(String code, String message, Object details) {
-                sink.error(code, message, details);
             }
 
             @Override
@@ -57,31 +53,11 @@ public final class DartExecutor extends MessengerEnd {
         };
         dartSide.setMessageHandler(channel, (message, reply) -> {
             synchronized (sink) {
-                if (message == null) sink.endOfStream();
-                else JSONMethodCodec.decodeEnvelope(message, events);
+                JSONMethodCodec.decodeEnvelope(message, events);
             }
             reply.reply(null);
         });
-        new MethodChannel(dartSide, channel).invokeMethod("listen", args, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                events.error(code, message, details);
-            }
-
-            @Override
-            public void notImplemented() {
-            }
-        });
-    }
-
-    /** Stops listening to channel: no more events reach the sink, and the app gets "cancel". */
-    public void dartCancel(String channel) {
-        dartSide.setMessageHandler(channel, null);
-        new MethodChannel(dartSide, channel).invokeMethod("cancel", null);
+        new MethodChannel(dartSide, channel).invokeMethod("listen", args);
     }
 }
 
