@@ -4,10 +4,7 @@ import java.util.function.Function;
 
 /** Turns a byte into text. Kind 1, the only one, gives two lower-case hex digits (-1 gives ff). */
 public final class FormatFunction implements Function<Byte, CharSequence> {
-    public final int kind;
-
     public FormatFunction(int kind) {
-        this.kind = kind;
     }
 
     @Override

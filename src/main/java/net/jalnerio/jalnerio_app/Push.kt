@@ -30,12 +30,15 @@ object Push {
     fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("bn_push", Context.MODE_PRIVATE)
 
+    /** Opens the app when a notice is tapped. */
+    fun openApp(context: Context, requestCode: Int): PendingIntent = PendingIntent.getActivity(context, requestCode,
+        Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
     /** A notice that opens the app when tapped. */
     fun show(context: Context, title: String, body: String, id: Int = NOTE_ID) {
         ensureChannel(context)
-        val open = PendingIntent.getActivity(context, id,
-            Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val open = openApp(context, id)
         val note = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_tick)
             .setContentTitle(title)

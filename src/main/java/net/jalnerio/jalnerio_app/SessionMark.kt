@@ -27,7 +27,7 @@ object SessionMark {
 
     /** The marks to send again while a press of this generation is still owed and fresh. */
     fun pressRetryMarks(gen: Int, pressGen: Int, pressAge: Int?): List<String> =
-        if (pressGen >= 0 && gen == pressGen && pressAge != null) listOf("on") else emptyList()
+        if (pressAge != null && pressMark("on", gen, pressGen)) listOf("on") else emptyList()
 
     /** A stop answer belongs to the current tunnel: same generation and same key. */
     fun current(gen: Int, keyId: String?, generation: Int, currentKeyId: String): Boolean =

@@ -25,9 +25,7 @@ object TunnelNotice {
             mgr.createNotificationChannel(NotificationChannel(CHANNEL,
                 NativeTexts.INSTANCE.get(context, "android.notice.channel", "Подключение"), NotificationManager.IMPORTANCE_LOW))
         }
-        val open = PendingIntent.getActivity(context, 0,
-            Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val open = Push.openApp(context, 0)
         val off = PendingIntent.getBroadcast(context, 0, Intent(context, DisconnectReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         @Suppress("DEPRECATION")

@@ -1869,7 +1869,6 @@ class VpnController private constructor(context: Context) {
     /** The system started the VPN (always-on): the saved bundle is brought up. */
     fun onAlwaysOn() {
         val now = System.currentTimeMillis()
-        lastAlwaysOnAt = now
         EngineService.expected = true
         if (state == "on" || state == "connecting") return
         if (prefs.getString("bundle", null) == null) {
@@ -1892,7 +1891,7 @@ class VpnController private constructor(context: Context) {
 
     /** After the process (re)starts: the tunnel wanted in this boot is brought back. */
     fun resumeAfterProcessStart() {
-        if (!wantedOn() || updateBlocked() || movedAwayHere() || VpnService.prepare(appContext) != null) return
+        if (!wantedOn() || updateBlocked() || movedAwayHere() || consentLost()) return
         if (!sameBoot() && !autoconnect) return
         timing = Timing.fromJson(prefs.getString("timing", null)) ?: timing
         backoffMs = savedPace(timing)
@@ -2056,7 +2055,8 @@ class VpnController private constructor(context: Context) {
         }
     }
 
-    private fun lastHandshake(): Long = backend.getStatistics(tunnel).latestHandshakeEpochMillis()
+    /** The engine's latest handshake time, 0 when there is none or it cannot be read. */
+    private fun lastHandshake(): Long = runCatching { backend.getStatistics(tunnel).latestHandshakeEpochMillis() }.getOrDefault(0L)
 
     /** Waits for a handshake since the engine was last told to come up, giving up on a new generation. */
     private fun waitForHandshake(timeoutMs: Long, gen: Int): Boolean {
@@ -2064,7 +2064,7 @@ class VpnController private constructor(context: Context) {
         val since = upSince
         while (System.currentTimeMillis() - start < timeoutMs) {
             if (gen != generation) return false
-            if (runCatching { lastHandshake() }.getOrDefault(0L) >= since) return true
+            if (lastHandshake() >= since) return true
             Thread.sleep(100L)
         }
         return false
@@ -2184,7 +2184,6 @@ class VpnController private constructor(context: Context) {
     /** Heartbeat: an "alive" mark while the tunnel is on. */
     private fun markTick() {
         if (state != "on") return
-        synchronized(reportLock) { marks++ }
         post("alive")
     }
 
@@ -2195,13 +2194,14 @@ class VpnController private constructor(context: Context) {
         val gen = generation
         checking = true
         try {
-            val hs = runCatching { lastHandshake() }.getOrDefault(0L)
+            val hs = lastHandshake()
             val ageMs = System.currentTimeMillis() - hs
-            if (engineUp() && hs > 0 && ageMs <= timing.staleSec * 1000L) {
+            val up = engineUp()
+            if (up && hs > 0 && ageMs <= timing.staleSec * 1000L) {
                 if (!quiet) dlog("$why: the tunnel is alive")
                 return
             }
-            dlog("$why: " + (if (engineUp()) "no handshake for ${ageMs / 1000} s" else "the engine is down") + ": reconnecting")
+            dlog("$why: " + (if (up) "no handshake for ${ageMs / 1000} s" else "the engine is down") + ": reconnecting")
         } finally {
             checking = false
         }
@@ -2216,7 +2216,7 @@ class VpnController private constructor(context: Context) {
             dlog("$why: a pass ran just now, left as it is")
             return
         }
-        val hs = runCatching { lastHandshake() }.getOrDefault(0L)
+        val hs = lastHandshake()
         if (engineUp() && hs > 0 && now - hs <= staleSec * 1000L) return
         dlog("$why: reconnecting")
         lastNetPassAt = now
@@ -2244,11 +2244,10 @@ class VpnController private constructor(context: Context) {
             }
         }
         val rx = runCatching { backend.getStatistics(tunnel).totalRx() }.getOrDefault(0L)
-        return rx > rxAtChange || runCatching { lastHandshake() }.getOrDefault(0L) >= changedAt
+        return rx > rxAtChange || lastHandshake() >= changedAt
     }
 
     private fun networkChanged(why: String) {
-        netChanges.incrementAndGet()
         if (!userWantsOn || state != "on") return
         val changedAt = System.currentTimeMillis()
         val rx = runCatching { backend.getStatistics(tunnel).totalRx() }.getOrDefault(0L)
@@ -2269,16 +2268,20 @@ class VpnController private constructor(context: Context) {
         prefs.edit().putLong("retry_at", at).putLong("backoff_ms", backoffMs).apply()
         retryJob?.cancel(false)
         retryJob = reporter.schedule(Runnable { retryNow(gen) }, at - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-        runCatching {
-            val am = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, retryIntent())
-        }
+        alarmAt(at)
         dlog("retry in ${(at - System.currentTimeMillis()) / 1000} s: $reason")
+    }
+
+    private fun alarms() = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+    /** RetryReceiver's alarm at [at]; the retry and the keep-alive check share it. */
+    private fun alarmAt(at: Long) {
+        runCatching { alarms().setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, retryIntent()) }
     }
 
     private fun cancelRetryAlarm() {
         keepArmedAt = 0L
-        runCatching { (appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(retryIntent()) }
+        runCatching { alarms().cancel(retryIntent()) }
     }
 
     /** While on, the same alarm wakes the app every staleSec to check the tunnel (at most once a minute re-armed). */
@@ -2290,10 +2293,7 @@ class VpnController private constructor(context: Context) {
         val now = System.currentTimeMillis()
         if (now - keepArmedAt < KEEP_REFRESH_MS) return
         keepArmedAt = now
-        runCatching {
-            val am = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, now + timing.staleSec * 1000L, retryIntent())
-        }
+        alarmAt(now + timing.staleSec * 1000L)
     }
 
     private fun clearInterruptedLocked() {
