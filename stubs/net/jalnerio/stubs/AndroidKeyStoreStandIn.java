@@ -2,7 +2,7 @@
 // that has none, such as Robolectric. Only tests register it (Security.addProvider) and they remove
 // it afterwards. The app never registers it. KeyPairGenerator "EC" takes the app's
 // KeyGenParameterSpec. It makes a fresh P-256 key pair and a self-signed certificate with the JDK's
-// keytool, the same way LoopbackTls does. The certificate carries the spec's attestation challenge
+// keytool, through LoopbackTls.genKeyPair. The certificate carries the spec's attestation challenge
 // in Android's key description extension (software level, empty authorization lists). KeyStore
 // "AndroidKeyStore" keeps those chains in memory by alias. Nothing here is hardware-backed and there
 // is no Google root: the chain is that single certificate.
@@ -32,7 +32,6 @@ import java.util.Enumeration;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 public final class AndroidKeyStoreStandIn extends Provider {
     public static final String NAME = "AndroidKeyStore";
@@ -94,15 +93,9 @@ public final class AndroidKeyStoreStandIn extends Provider {
             try {
                 dir = Files.createTempDirectory("keystore-stand-in").toFile();
                 file = new File(dir, "key.p12");
-                String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-                Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "key", "-keyalg", "EC",
-                        "-groupname", "secp256r1", "-sigalg", "SHA256withECDSA", "-dname", "CN=" + spec.getKeystoreAlias(),
-                        "-ext", ATTESTATION_OID + "=" + HexFormat.of().formatHex(keyDescription(challenge)),
-                        "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASS, "-keypass", PASS,
-                        "-noprompt").redirectErrorStream(true).start();
-                p.getOutputStream().close();
-                String out = new String(p.getInputStream().readAllBytes());
-                if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) throw new ProviderException("keytool: " + out.trim());
+                LoopbackTls.genKeyPair(file, PASS, "-alias", "key", "-keyalg", "EC", "-groupname", "secp256r1",
+                        "-sigalg", "SHA256withECDSA", "-dname", "CN=" + spec.getKeystoreAlias(),
+                        "-ext", ATTESTATION_OID + "=" + HexFormat.of().formatHex(keyDescription(challenge)));
                 KeyStore p12 = KeyStore.getInstance("PKCS12");
                 try (InputStream in = new FileInputStream(file)) {
                     p12.load(in, PASS.toCharArray());
@@ -110,8 +103,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
                 Certificate[] chain = p12.getCertificateChain("key");
                 CHAINS.put(spec.getKeystoreAlias(), chain);
                 return new KeyPair(chain[0].getPublicKey(), (PrivateKey) p12.getKey("key", PASS.toCharArray()));
-            } catch (ProviderException e) {
-                throw e;
             } catch (Exception e) {
                 throw new ProviderException(e);
             } finally {

@@ -15,7 +15,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -46,7 +48,11 @@ public final class LoopbackTls {
             file = new File(dir, "loopback.p12");
         }
         try {
-            if (!file.isFile()) generate(file);
+            if (!file.isFile()) {
+                genKeyPair(file, new String(PASS), "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048",
+                        "-sigalg", "SHA256withRSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                        "-validity", "3650");
+            }
             keyStore = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(file)) {
                 keyStore.load(in, PASS);
@@ -69,14 +75,14 @@ public final class LoopbackTls {
         return shared;
     }
 
-    private static void generate(File file) throws IOException {
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", ALIAS,
-                "-keyalg", "RSA", "-keysize", "2048", "-sigalg", "SHA256withRSA",
-                "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "3650",
-                "-storetype", "PKCS12", "-keystore", file.getPath(),
-                "-storepass", new String(PASS), "-keypass", new String(PASS), "-noprompt")
-                .redirectErrorStream(true).start();
+    /** The JDK's keytool -genkeypair with args, into a new PKCS12 file whose store and key password is pass. */
+    static void genKeyPair(File file, String pass, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool", "-genkeypair"));
+        command.addAll(List.of(args));
+        command.addAll(List.of("-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", pass, "-keypass", pass,
+                "-noprompt"));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         p.getOutputStream().close();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         try {
@@ -116,7 +122,7 @@ public final class LoopbackTls {
     }
 
     /** Client side: trusts this certificate and nothing else. */
-    public SSLContext trustingSslContext() {
+    private SSLContext trustingSslContext() {
         try {
             KeyStore trust = KeyStore.getInstance("PKCS12");
             trust.load(null, null);

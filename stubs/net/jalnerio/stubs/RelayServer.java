@@ -6,11 +6,12 @@
 package net.jalnerio.stubs;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -18,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -78,16 +80,12 @@ public final class RelayServer implements Closeable {
         return streams.size();
     }
 
-    /** Drops every open stream. */
-    private void dropStreams() {
-        for (Stream s : streams) s.close();
-    }
-
+    /** Stops listening and drops every open stream. */
     @Override
     public void close() {
         closed = true;
         quietly(server);
-        dropStreams();
+        for (Stream s : streams) s.close();
     }
 
     private void acceptLoop() {
@@ -109,12 +107,10 @@ public final class RelayServer implements Closeable {
             sock.setSoTimeout(HEADER_TIMEOUT_MS);
             sock.setTcpNoDelay(true);
             DataInputStream in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
-            byte[] header = new byte[6];
-            in.readFully(header);
-            int port = ((header[4] & 0xff) << 8) | (header[5] & 0xff);
-            boolean magic = header[0] == MAGIC[0] && header[1] == MAGIC[1]
-                    && header[2] == MAGIC[2] && header[3] == MAGIC[3];
-            if (!magic || port == 0 || closed) {
+            byte[] magic = new byte[MAGIC.length];
+            in.readFully(magic);
+            int port = in.readUnsignedShort();
+            if (!Arrays.equals(magic, MAGIC) || port == 0 || closed) {
                 return;
             }
             sock.setSoTimeout(0);
@@ -127,11 +123,7 @@ public final class RelayServer implements Closeable {
             InetSocketAddress target = new InetSocketAddress(LOOPBACK, port);
             byte[] buf = new byte[0xFFFF];
             while (true) {
-                int hi = in.read();
-                if (hi < 0) return;
-                int lo = in.read();
-                if (lo < 0) return;
-                int n = (hi << 8) | lo;
+                int n = in.readUnsignedShort();
                 in.readFully(buf, 0, n);
                 try {
                     stream.udp().send(new DatagramPacket(buf, 0, n, target));
@@ -157,16 +149,12 @@ public final class RelayServer implements Closeable {
         byte[] buf = new byte[0xFFFF];
         DatagramPacket pkt = new DatagramPacket(buf, buf.length);
         try {
-            OutputStream out = st.tls().getOutputStream();
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(st.tls().getOutputStream()));
             while (true) {
                 pkt.setData(buf, 0, buf.length);
                 st.udp().receive(pkt);
-                int n = pkt.getLength();
-                byte[] frame = new byte[2 + n];
-                frame[0] = (byte) (n >>> 8);
-                frame[1] = (byte) n;
-                System.arraycopy(buf, 0, frame, 2, n);
-                out.write(frame);
+                out.writeShort(pkt.getLength());
+                out.write(buf, 0, pkt.getLength());
                 out.flush();
             }
         } catch (IOException e) {

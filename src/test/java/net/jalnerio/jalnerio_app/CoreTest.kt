@@ -4,9 +4,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
 import io.flutter.plugin.common.MethodChannel
-import javax.net.ssl.HttpsURLConnection
-import net.jalnerio.stubs.CoreApiServer
-import net.jalnerio.stubs.LoopbackTls
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,13 +20,12 @@ import org.robolectric.Shadows.shadowOf
 class CoreTest {
     private val app = RuntimeEnvironment.getApplication()
     private val peer = Peer()
-    private val core = CoreApiServer(LoopbackTls.shared()).start()
+    private val core = coreApi()
     private val saved = app.getSharedPreferences("bn_tunnel", 0)
     private val dart = Dart()
     private val vc = VpnController.get(app)
 
     init {
-        HttpsURLConnection.setDefaultSSLSocketFactory(LoopbackTls.shared().trustingSocketFactory())
         app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.api_base_ok", core.baseUrl())
             .putBoolean("flutter.autoconnect", true).commit()
     }

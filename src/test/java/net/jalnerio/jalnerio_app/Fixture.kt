@@ -1,5 +1,6 @@
 package net.jalnerio.jalnerio_app
 
+import android.app.Notification
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -12,8 +13,13 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.MessageDigest
 import java.time.Duration
+import java.util.HexFormat
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.HttpsURLConnection
+import net.jalnerio.stubs.CoreApiServer
+import net.jalnerio.stubs.LoopbackTls
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -86,6 +92,16 @@ fun awaitMain(timeoutMs: Long = 20000, done: () -> Boolean) {
     }
 }
 
+internal fun hex(bytes: ByteArray): String = HexFormat.of().formatHex(bytes)
+internal fun sha256Hex(bytes: ByteArray) = hex(MessageDigest.getInstance("SHA-256").digest(bytes))
+internal fun title(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TITLE).toString()
+
+/** The core API stand-in, started, with the app's https calls trusting its certificate. */
+fun coreApi(): CoreApiServer {
+    HttpsURLConnection.setDefaultSSLSocketFactory(LoopbackTls.shared().trustingSocketFactory())
+    return CoreApiServer(LoopbackTls.shared()).start()
+}
+
 fun endpoint(port: Int, extra: JSONObject.() -> Unit = {}): JSONObject =
     JSONObject().put("host", "127.0.0.1").put("port", port).apply(extra)
 
@@ -115,16 +131,15 @@ fun engine(controller: VpnController): org.amnezia.awg.backend.GoBackend {
     return (field.get(controller) as Lazy<*>).value as org.amnezia.awg.backend.GoBackend
 }
 
-/** The default network as a Wi-Fi network named "home", so endpoints are remembered on it. */
-fun homeWifi(): Network {
+/** The default network as a Wi-Fi network named [ssid] ("home", so endpoints are remembered on it; null: no name). */
+fun homeWifi(ssid: String? = "home"): Network {
     val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
     val net = cm.activeNetwork!!
-    val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("home") }
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-    shadowOf(caps).setTransportInfo(wifi)
+    if (ssid != null) shadowOf(caps).setTransportInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
     shadowOf(cm).setNetworkCapabilities(net, caps)
     return net
 }

@@ -1,6 +1,5 @@
 package net.jalnerio.jalnerio_app
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.telephony.TelephonyManager
 import app.util.Pair
@@ -19,16 +18,10 @@ import org.robolectric.annotation.LooperMode
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.Socket
-import java.security.MessageDigest
 import java.security.Security
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Base64
-import java.util.HexFormat
-
-internal fun hex(bytes: ByteArray): String = HexFormat.of().formatHex(bytes)
-internal fun sha256Hex(bytes: ByteArray) = hex(MessageDigest.getInstance("SHA-256").digest(bytes))
-internal fun title(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TITLE).toString()
 
 @RunWith(RobolectricTestRunner::class)
 class NativeJobsTest {

@@ -17,12 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowWifiInfo
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -112,15 +107,7 @@ class TunnelRulesTest {
     @Test
     fun netIdentityRemembersNamedWifiOnly() {
         val app = RuntimeEnvironment.getApplication()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val net = cm.activeNetwork!!
-        fun wifi(ssid: String?): NetIdentity.Id {
-            val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            if (ssid != null) shadowOf(caps).setTransportInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) })
-            shadowOf(cm).setNetworkCapabilities(net, caps)
-            return NetIdentity.of(app, net)
-        }
+        fun wifi(ssid: String?): NetIdentity.Id = NetIdentity.of(app, homeWifi(ssid))
         val home = wifi("home")
         assertTrue(home.rememberable)
         assertEquals("wifi", home.kind)

@@ -4,16 +4,13 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Looper
 import android.service.quicksettings.Tile
 import java.time.Duration
 import org.amnezia.awg.backend.GoBackend
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
-import org.robolectric.shadows.ShadowWifiInfo
 import android.content.Intent
 import net.jalnerio.stubs.LoopbackTls
 import net.jalnerio.stubs.RelayServer

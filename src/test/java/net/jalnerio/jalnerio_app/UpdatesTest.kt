@@ -7,7 +7,6 @@ import android.content.pm.PackageInstaller
 import android.os.Looper
 import androidx.work.WorkManager
 import net.jalnerio.stubs.CoreApiServer
-import net.jalnerio.stubs.LoopbackTls
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import javax.net.ssl.HttpsURLConnection
 
 @RunWith(RobolectricTestRunner::class)
 class UpdatesTest {
@@ -33,8 +31,7 @@ class UpdatesTest {
 
     /** The core serves the APK and a manifest offering build 18 on the universal line; gives its url. */
     private fun serve(sha: String): String {
-        val core = server ?: CoreApiServer(LoopbackTls.shared()).start().also { server = it }
-        HttpsURLConnection.setDefaultSSLSocketFactory(LoopbackTls.shared().trustingSocketFactory())
+        val core = server ?: coreApi().also { server = it }
         core.putFile("/app-18.apk", apk)
         val latest = JSONObject().put("build", 18).put("version", "1.0.18").put("url", core.baseUrl() + "/app-18.apk").put("sha256", sha)
         core.putFile("/releases.json", JSONObject().put("releases",
