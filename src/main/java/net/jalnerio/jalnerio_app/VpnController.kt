@@ -1350,9 +1350,9 @@ class VpnController private constructor(context: Context) {
             )
 
     private fun retryNow(gen: Int) {
-        // Skips if stopped, already on, or if another apply or job is running. That work decides the
-        // next step itself.
-        if (gen != generation || !userWantsOn || state == "on" || applying || jobs.get() > 0) return
+        // Skips if stopped, already on, or if another apply, job or pass is running. That work decides
+        // the next step itself.
+        if (gen != generation || !userWantsOn || state == "on" || applying || jobs.get() > 0 || passes.get() > 0) return
         val waitMs = holdUntil - System.currentTimeMillis()
         if (waitMs > 0L) {
             // Still inside the hold: try again right after it ends.

@@ -125,10 +125,15 @@ class TunnelTest {
         Thread.sleep(3000)
         assertEquals(listOf(retryAt, 15000L), listOf(prefs.getLong("retry_at", 0), prefs.getLong("backoff_ms", 0)))
         peer.answering = true
-        val alarms = shadowOf(dart.activity.getSystemService(AlarmManager::class.java))
-        alarms.nextScheduledAlarm!!.operation!!.send()
+        // The retry job and the alarm come due together: one pass runs.
+        val alarm = shadowOf(dart.activity.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.operation!!
+        alarm.send()
+        alarm.send()
         awaitMain { vc.state == "on" }
         assertEquals(0L, prefs.getLong("retry_at", 0))
+        Thread.sleep(3000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, dart.events.count { it == "connecting" })
     }
 
     @Test
