@@ -37,7 +37,7 @@ object Diag {
     fun note(msg: String) {
         val onMain = Looper.myLooper() == Looper.getMainLooper()
         // M marks the main thread, B any other.
-        val line = "${stamp.format(Date())} ${if (onMain) "M" else "B"} $msg"
+        val line = "${synchronized(stamp) { stamp.format(Date()) }} ${if (onMain) "M" else "B"} $msg"
         synchronized(lines) {
             lines.addLast(line)
             // Capped at LIMIT lines, with the oldest dropped first.
@@ -79,7 +79,7 @@ object Diag {
                     ApplicationExitInfo.REASON_INITIALIZATION_FAILURE,
                     ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE)
             val head = "previous run ended: reason=${e.reason} ${e.description.orEmpty()} " +
-                "at ${stamp.format(Date(e.timestamp))} process=${e.processName}"
+                "at ${synchronized(stamp) { stamp.format(Date(e.timestamp)) }} process=${e.processName}"
             note(head)
             if (native) {
                 // Only the first 60000 bytes of the trace are kept
