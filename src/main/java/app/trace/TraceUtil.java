@@ -10,7 +10,7 @@ public abstract class TraceUtil implements AutoCloseable {
      * first 124 characters plus "...".
      */
     public static String truncate(String str) {
-        if (str.length() < 124) {
+        if (str.length() <= 127) {
             return str;
         }
         return str.substring(0, 124).concat("...");
