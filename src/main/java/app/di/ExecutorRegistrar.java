@@ -23,8 +23,8 @@ public final class ExecutorRegistrar implements ComponentFactory {
     public static final ExecutorRegistrar blockingRegistrar = new ExecutorRegistrar(2);
     public static final ExecutorRegistrar defaultRegistrar = new ExecutorRegistrar(3);
 
-    public ExecutorRegistrar(int i) {
-        this.kind = i;
+    public ExecutorRegistrar(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -33,21 +33,21 @@ public final class ExecutorRegistrar implements ComponentFactory {
         // a null answer throw NullPointerException before a dispatcher is built.
         switch (this.kind) {
             case 0:
-                Object objD = container.get(new Qualified(Background.class, Executor.class));
-                objD.getClass();
-                return new ExecutorDispatcher((Executor) objD);
+                Object background = container.get(new Qualified(Background.class, Executor.class));
+                background.getClass();
+                return new ExecutorDispatcher((Executor) background);
             case 1:
-                Object objD2 = container.get(new Qualified(Lightweight.class, Executor.class));
-                objD2.getClass();
-                return new ExecutorDispatcher((Executor) objD2);
+                Object lightweight = container.get(new Qualified(Lightweight.class, Executor.class));
+                lightweight.getClass();
+                return new ExecutorDispatcher((Executor) lightweight);
             case 2:
-                Object objD3 = container.get(new Qualified(Blocking.class, Executor.class));
-                objD3.getClass();
-                return new ExecutorDispatcher((Executor) objD3);
+                Object blocking = container.get(new Qualified(Blocking.class, Executor.class));
+                blocking.getClass();
+                return new ExecutorDispatcher((Executor) blocking);
             default:
-                Object objD4 = container.get(new Qualified(Default.class, Executor.class));
-                objD4.getClass();
-                return new ExecutorDispatcher((Executor) objD4);
+                Object defaultExecutor = container.get(new Qualified(Default.class, Executor.class));
+                defaultExecutor.getClass();
+                return new ExecutorDispatcher((Executor) defaultExecutor);
 
         }
     }

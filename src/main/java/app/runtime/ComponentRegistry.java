@@ -21,40 +21,40 @@ public abstract class ComponentRegistry {
 
     static {
         // Keys are component classes and values are their encoder singletons. Each class put here
-        // is also removed from directExecutorComponents, so no class ends up in both maps.
+        // is also removed from valueEncoders, so no class ends up in both maps.
         HashMap componentMap = new HashMap();
-        HashMap directExecutorComponents = new HashMap();
+        HashMap valueEncoders = new HashMap();
         Class registryClass = ComponentRegistry.class;
         componentMap.put(registryClass, RegistryEncoder.INSTANCE);
-        directExecutorComponents.remove(registryClass);
+        valueEncoders.remove(registryClass);
 
         Class clientStatsClass = ClientStats.class;
         componentMap.put(clientStatsClass, ClientStatsEncoder.INSTANCE);
-        directExecutorComponents.remove(clientStatsClass);
+        valueEncoders.remove(clientStatsClass);
 
         Class statsWindowClass = StatsWindow.class;
         componentMap.put(statsWindowClass, StatsWindowEncoder.INSTANCE);
-        directExecutorComponents.remove(statsWindowClass);
+        valueEncoders.remove(statsWindowClass);
 
         Class sourceStatsClass = SourceStats.class;
         componentMap.put(sourceStatsClass, SourceStatsEncoder.INSTANCE);
-        directExecutorComponents.remove(sourceStatsClass);
+        valueEncoders.remove(sourceStatsClass);
 
         Class droppedEventsClass = DroppedEvents.class;
         componentMap.put(droppedEventsClass, DroppedEventsEncoder.INSTANCE);
-        directExecutorComponents.remove(droppedEventsClass);
+        valueEncoders.remove(droppedEventsClass);
 
         Class globalStatsClass = GlobalStats.class;
         componentMap.put(globalStatsClass, GlobalStatsEncoder.INSTANCE);
-        directExecutorComponents.remove(globalStatsClass);
+        valueEncoders.remove(globalStatsClass);
 
         Class storageStatsClass = StorageStats.class;
         componentMap.put(storageStatsClass, StorageStatsEncoder.INSTANCE);
-        directExecutorComponents.remove(storageStatsClass);
+        valueEncoders.remove(storageStatsClass);
 
         // The Builder receives copies of both maps, so the local maps cannot change it after this
         // point.
-        registry = new Builder(new HashMap(componentMap), new HashMap(directExecutorComponents),
+        registry = new Builder(new HashMap(componentMap), new HashMap(valueEncoders),
                 FallbackEncoder.INSTANCE, 3);
 
     }

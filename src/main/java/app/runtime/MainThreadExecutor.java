@@ -25,7 +25,7 @@ public final class MainThreadExecutor implements Executor {
         target = executor;
     }
 
-    @Override // java.util.concurrent.Executor
+    @Override
     public final void execute(Runnable runnable) {
         switch (this.mode) {
             case 0:
@@ -42,8 +42,6 @@ public final class MainThreadExecutor implements Executor {
      */
     public MainThreadExecutor() {
         this.mode = 1;
-        LooperHandler handler = new LooperHandler(Looper.getMainLooper());
-        Looper.getMainLooper();
-        this.target = handler;
+        this.target = new LooperHandler(Looper.getMainLooper());
     }
 }

@@ -14,7 +14,6 @@ import app.time.Clock;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.Executor;
 
 public final class TransportFactory {
     /**
@@ -27,23 +26,20 @@ public final class TransportFactory {
     public final EventStore storage;
     public final RuntimeConfig config;
 
-    public TransportFactory(Clock wallClock, Clock uptimeClock, EventStore eventStore,
-                            RuntimeConfig transportRuntime, WorkInitializer initialization) {
+    public TransportFactory(Clock wallClock, Clock uptimeClock, EventStore storage,
+                            RuntimeConfig config, WorkInitializer initialization) {
         this.wallClock = wallClock;
         this.uptimeClock = uptimeClock;
-        this.storage = eventStore;
-        this.config = transportRuntime;
-        Runnable ensureContext =
-                initialization.ensureContexts;
-        Executor executor = initialization.executor;
-        executor.execute(ensureContext);
+        this.storage = storage;
+        this.config = config;
+        initialization.executor.execute(initialization.ensureContexts);
     }
 
     public static TransportFactory getInstance() {
         RuntimeComponent instanceOrNull = instance;
         // Each call returns whatever the component's provider supplies; this class caches nothing.
         if (instanceOrNull != null) {
-            return (TransportFactory) instanceOrNull.runtimeProvider.get();
+            return instanceOrNull.runtimeProvider.get();
         }
 
         Log.w("TransportFactory", "Not initialized!");
@@ -69,11 +65,11 @@ public final class TransportFactory {
     }
 
     public final Transport newTransport(Destination destination) {
-        Set set;
+        Set<DataEncoding> encodings;
         if (destination instanceof Destination) {
-            set = Collections.unmodifiableSet(Destination.ENCODINGS);
+            encodings = Collections.unmodifiableSet(Destination.ENCODINGS);
         } else {
-            set = Collections.singleton(new DataEncoding("proto"));
+            encodings = Collections.singleton(new DataEncoding("proto"));
         }
         Builder builder = TransportContext.builder();
         destination.getClass();
@@ -81,19 +77,17 @@ public final class TransportFactory {
 
         // Extras are the UTF-8 bytes of "1$", then the endpoint, a backslash and the key. Endpoint
         // E with key K gives 1$E\K. A null key adds nothing after the backslash.
-        String str = destination.endpoint;
-        String str2 = destination.apiKey;
-        if (str2 == null) {
-            str2 = "";
+        String apiKey = destination.apiKey;
+        if (apiKey == null) {
+            apiKey = "";
         }
         StringBuilder sb = new StringBuilder();
         sb.append("1$");
-        sb.append(str);
+        sb.append(destination.endpoint);
         sb.append("\\");
-        sb.append(str2);
+        sb.append(apiKey);
 
         builder.extras = sb.toString().getBytes(Charset.forName("UTF-8"));
-        TransportContext context = builder.build();
-        return new Transport(set, context, this);
+        return new Transport(encodings, builder.build(), this);
     }
 }

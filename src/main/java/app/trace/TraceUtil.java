@@ -9,14 +9,14 @@ public abstract class TraceUtil implements AutoCloseable {
      * Keeps names within Android's 127-character trace section limit. Longer names become their
      * first 124 characters plus "...".
      */
-    public static String truncate(String str) {
-        if (str.length() <= 127) {
-            return str;
+    public static String truncate(String name) {
+        if (name.length() <= 127) {
+            return name;
         }
-        return str.substring(0, 124).concat("...");
+        return name.substring(0, 124).concat("...");
     }
 
-    public static void beginTrace(String str) {
-        Trace.beginSection(ApiCompat.sectionName(truncate(str)));
+    public static void beginTrace(String name) {
+        Trace.beginSection(ApiCompat.sectionName(truncate(name)));
     }
 }
