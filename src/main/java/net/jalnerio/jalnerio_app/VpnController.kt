@@ -76,7 +76,7 @@ class VpnController private constructor(context: Context) {
     @Volatile
     private var dart: MethodChannel? = null
 
-    // Bumped on every stop; work started under an older generation gives up.
+    // Bumped on every stop and every new connect; work started under an older generation gives up.
     @Volatile
     private var generation = 0
 
@@ -562,7 +562,7 @@ class VpnController private constructor(context: Context) {
                         scheduleUdpBack(
                             udpBackoff.delayFor(
                                 net.key,
-                                if (first != 0 && idx == first) 120L else 1800L,
+                                if (first != 0 && idx == first) UDP_BACK_SOON_SEC else UDP_BACK_EVERY_SEC,
                                 System.currentTimeMillis(),
                             )
                         )
@@ -803,7 +803,7 @@ class VpnController private constructor(context: Context) {
                         "android.interrupted.body",
                         "\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435, \u0447\u0442\u043e\u0431\u044b \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c."
                     ),
-                    16981
+                    INTERRUPTED_NOTE_ID
                 )
             }
         }
@@ -862,7 +862,8 @@ class VpnController private constructor(context: Context) {
         return if (raw in 1..4095) raw + 32 else 64
     }
 
-    // Background part of keyReissued: reconnects only when this tunnel's key or address changed.
+    // Background part of keyReissued: reconnects when this tunnel's key or address changed, or when the core
+    // refuses the fresh bundle.
     private fun keyReissuedWork(keyId: String?, gen: Int) {
         fun itf(raw: String?): JSONObject? = try {
             JSONObject(raw ?: "").getJSONObject("interface")
@@ -932,14 +933,14 @@ class VpnController private constructor(context: Context) {
         return hsMs > 0 && System.currentTimeMillis() - hsMs <= timing.staleSec * 1000L
     }
 
-    private fun linkOneShot(gen: Int, bundle: String?, attemptsLeft: Int) {
-        if (!linkProbeSafe(bundle)) return
+    private fun linkOneShot(shot: Int, why: String?, attemptsLeft: Int) {
+        if (!linkProbeSafe(why)) return
         if (attemptsLeft <= 0) return
         synchronized(linkLock) {
             if (link == null) return
-            if (gen != linkShot) return          // a newer shot has been scheduled in the meantime
-            dlog("link ($bundle): busy, again in 5 s ($attemptsLeft left)")
-            linkSchedule(5L, attemptsLeft - 1, bundle)
+            if (shot != linkShot) return          // a newer shot has been scheduled in the meantime
+            dlog("link ($why): busy, again in 5 s ($attemptsLeft left)")
+            linkSchedule(LINK_BUSY_RETRY_SEC, attemptsLeft - 1, why)
         }
     }
 
@@ -1021,8 +1022,7 @@ class VpnController private constructor(context: Context) {
         }
         // The link snapshot is attached only to "on" and "alive" marks.
         if (markState == "on" || markState == "alive") linkJson()?.let { body.put("link", it) }
-        val json = body.toString()
-        val bs = json.toByteArray(Charsets.UTF_8)
+        val payload = body.toString().toByteArray(Charsets.UTF_8)
         return reporter.submit {
             try {
                 val url = URL(rep.getString("url"))
@@ -1040,7 +1040,7 @@ class VpnController private constructor(context: Context) {
                 conn.setRequestProperty("X-BN-App", "flutter")
                 conn.setRequestProperty("Accept-Language", NativeTexts.INSTANCE.lang(appContext))
                 conn.setRequestProperty("X-BN-Caps", "closed")
-                conn.outputStream.use { it.write(bs) }
+                conn.outputStream.use { it.write(payload) }
                 val code = conn.responseCode
                 dlog("mark " + markState + ": " + code + (if (inPress) " (press)" else ""))
                 // Сброс свежести — ТОЛЬКО доехавший press. Более новое нажатие не трогаем.
@@ -1123,7 +1123,7 @@ class VpnController private constructor(context: Context) {
                 dlog("network changed (" + why + "): the tunnel answered a probe, left as it is")
                 return
             }
-            netTriggeredCheck("network changed (" + why + "), nothing through the tunnel since", 25)
+            netTriggeredCheck("network changed (" + why + "), nothing through the tunnel since", NET_CHANGE_STALE_SEC)
         }
     }
 
@@ -1157,7 +1157,7 @@ class VpnController private constructor(context: Context) {
         } catch (e: Exception) {
             ""
         }
-        // Checked again after the network fetch, since a stop may arrive while it runs.
+        // Checked before and after the network fetch, since a stop may arrive while it runs.
         if (gen != generation) return Pair("stopped", null)
         val fresh =
             if (keyId.isNotEmpty()) {
@@ -1229,10 +1229,10 @@ class VpnController private constructor(context: Context) {
             )
             // больше 32 сетей — удаляем самые старые записи
             val keys = mem.keys().asSequence().toList()
-            if (keys.size > 32) {
+            if (keys.size > EP_MEMORY_MAX) {
                 // Keeps the 32 newest entries, and entries without "at" count as oldest. Example:
                 // 35 networks means the 3 oldest are removed.
-                keys.sortedWith(EndpointAtComparator(mem)).take(keys.size - 32).forEach {
+                keys.sortedWith(EndpointAtComparator(mem)).take(keys.size - EP_MEMORY_MAX).forEach {
                     mem.remove(
                         it,
                     )
@@ -1254,12 +1254,12 @@ class VpnController private constructor(context: Context) {
                 prefs.getString("endpoint_memory", "{}") ?: "{}",
             ).optJSONObject(id.key)
             val remembered = mem?.optString("sig") ?: ""
-            val peers = JSONObject(bundle).getJSONArray("endpoints")
+            val endpoints = JSONObject(bundle).getJSONArray("endpoints")
             if (remembered.isEmpty()) {
                 0
             } else {
-                (0 until peers.length()).firstOrNull {
-                    endpointSig(peers.getJSONObject(it)) == remembered
+                (0 until endpoints.length()).firstOrNull {
+                    endpointSig(endpoints.getJSONObject(it)) == remembered
                 } ?: 0
             }
         }
@@ -1344,7 +1344,7 @@ class VpnController private constructor(context: Context) {
     private fun retryIntent(): PendingIntent =
             PendingIntent.getBroadcast(
                     appContext,
-                    21076,
+                    RETRY_REQUEST,
                     Intent(appContext, RetryReceiver::class.java),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
@@ -1434,7 +1434,7 @@ class VpnController private constructor(context: Context) {
         synchronized(reportLock) {
             alive?.cancel(false)
             marks = 0
-            alive = reporter.scheduleWithFixedDelay(Runnable { markTick() }, 5L, 5L, TimeUnit.MINUTES)
+            alive = reporter.scheduleWithFixedDelay(Runnable { markTick() }, MARK_EVERY_MIN, MARK_EVERY_MIN, TimeUnit.MINUTES)
             pressRetry?.cancel(false)
             val gen = generation
             // The tick gets the generation at start, so it can tell that a stop happened since.
@@ -1584,7 +1584,7 @@ class VpnController private constructor(context: Context) {
         if (link == null || link.endpoint != shim.endpoint || !userWantsOn || state != "on") return
         // Another operation is in flight, so look again in 5 minutes instead of competing with it.
         if (applying || checking || jobs.get() > 0 || passes.get() > 0) {
-            scheduleUdpBack(300L)
+            scheduleUdpBack(UDP_BACK_BUSY_SEC)
             return
         }
         val netKey = NetIdentity.of(appContext, underlyingNetwork()).key
@@ -1622,7 +1622,7 @@ class VpnController private constructor(context: Context) {
             try {
                 val shook = try {
                     backendSet(Tunnel.State.UP, Config.parse(BufferedReader(StringReader(render(bundle, udpAddress, link.mtu)))))
-                    waitForHandshake(8000L, gen)
+                    waitForHandshake(UDP_BACK_TRY_MS, gen)
                 } catch (e: Exception) {
                     dlog("udp back: $udpAddress: $e")
                     false
@@ -1648,13 +1648,13 @@ class VpnController private constructor(context: Context) {
             } finally {
                 swapping = false
                 // Marks the swap as recent for 10 s after it ends, whatever the outcome.
-                swapUntil = System.currentTimeMillis() + 10000L
+                swapUntil = System.currentTimeMillis() + SWAP_GRACE_MS
                 applying = false
             }
         })
         // Upper bound on the probe: 8 s for the UDP handshake, then up to tryMs for the relay again,
         // plus 15 s of slack. With the default try_ms of 12000 this waits 35000 ms.
-        val waitMs = tryMs + 23000L
+        val waitMs = tryMs + UDP_BACK_TRY_MS + UDP_BACK_WAIT_MARGIN_MS
         val outcome: String? = try {
             probe.get(waitMs, TimeUnit.MILLISECONDS)
         } catch (e: TimeoutException) {
@@ -1699,7 +1699,7 @@ class VpnController private constructor(context: Context) {
                 reporter.schedule(Runnable { recheckAfterOwnDown() }, 2500L, TimeUnit.MILLISECONDS)
                 linkSchedule(10L)
             }
-            "busy" -> scheduleUdpBack(300L)
+            "busy" -> scheduleUdpBack(UDP_BACK_BUSY_SEC)
             "lost" -> if (gen == generation && userWantsOn) {
                 reconnectInBackground("no handshake after the udp probe", gen)
             }
@@ -1750,10 +1750,10 @@ class VpnController private constructor(context: Context) {
      * True when updates are blocked for the installed version code.
      */
     fun updateBlocked(): Boolean {
-        val cancelled = prefs.getLong("update_blocked", -1L)
+        val blockedCode = prefs.getLong("update_blocked", -1L)
         // -1 means no block, and the >= 0 check keeps a stored -1 from ever matching an installed
         // code.
-        return cancelled >= 0 && cancelled == Updates.installedCode(appContext)
+        return blockedCode >= 0 && blockedCode == Updates.installedCode(appContext)
     }
 
     // The stored wish; without one, a stored bundle counts as wanted.
