@@ -46,7 +46,7 @@ object Diag {
         }
     }
 
-    // Writers and take() hold Diag's monitor, so take() never reads a file while it is rewritten.
+    // flush() and take() hold Diag's monitor, so take() never reads the notes file while it is rewritten.
     @Synchronized
     fun flush() {
         // Before start() the files are unset, so notes only collect in memory.
@@ -73,7 +73,7 @@ object Diag {
         for (e in am.getHistoricalProcessExitReasons(context.packageName, 0, 0)) {
             if (e.timestamp <= since) continue
             newest = maxOf(newest, e.timestamp)
-            val native = e.reason in
+            val keepTrace = e.reason in
                 listOf(ApplicationExitInfo.REASON_CRASH, ApplicationExitInfo.REASON_CRASH_NATIVE,
                     ApplicationExitInfo.REASON_ANR, ApplicationExitInfo.REASON_LOW_MEMORY,
                     ApplicationExitInfo.REASON_INITIALIZATION_FAILURE,
@@ -81,7 +81,7 @@ object Diag {
             val head = "previous run ended: reason=${e.reason} ${e.description.orEmpty()} " +
                 "at ${synchronized(stamp) { stamp.format(Date(e.timestamp)) }} process=${e.processName}"
             note(head)
-            if (native) {
+            if (keepTrace) {
                 // Only the first 60000 bytes of the trace are kept
                 val trace = runCatching {
                     e.traceInputStream?.use {

@@ -53,9 +53,9 @@ object EngineService {
         val svc = get() ?: return mapOf("known" to false, "always_on" to false,
                                         "lockdown" to false, "api" to android.os.Build.VERSION.SDK_INT)
         return try {
-            val lock = svc.isLockdownEnabled
-            if (lock) expected = true
-            mapOf("known" to true, "always_on" to svc.isAlwaysOn, "lockdown" to lock,
+            val lockdown = svc.isLockdownEnabled
+            if (lockdown) expected = true
+            mapOf("known" to true, "always_on" to svc.isAlwaysOn, "lockdown" to lockdown,
                   "api" to android.os.Build.VERSION.SDK_INT)
         } catch (_: Throwable) {
             mapOf("known" to false, "always_on" to false, "lockdown" to false,

@@ -49,8 +49,8 @@ object LinkMtu {
     const val PING_TIMEOUT_MS = 1000
 
     // nothing got through at this size while the link itself barely loses pings
-    fun needsConfirm(loss: Double, confirmSeq: Int) =
-        confirmSeq == 0 && loss < LOWER_MAX_LOSS
+    fun needsConfirm(loss: Double, passed: Int) =
+        passed == 0 && loss < LOWER_MAX_LOSS
 
     fun loss(sent: Int, rtts: List<Long>): Pair<Double, Long?> {
         if (sent <= 0) return 100.0 to null
@@ -74,8 +74,8 @@ object LinkMtu {
         needsConfirm(lossPct, passed) && confirmSeq != null &&
             (SIZE_PINGS - confirmSeq) >= CONFIRM_LOST
 
-    fun reasonAfterProbe(passMaxP: Int, optsWide: Int): String =
-        if (passMaxP >= optsWide) REASON_DEFAULT else REASON_PROBED
+    fun reasonAfterProbe(mtu: Int, wide: Int): String =
+        if (mtu >= wide) REASON_DEFAULT else REASON_PROBED
 
     // lowers the mtu only when the current size failed, the failure
     // is confirmed and a smaller size passed
@@ -103,13 +103,13 @@ object LinkMtu {
         // Only the last sample counts, and it must be the current size.
         if (tested != w)
             return Decision(w, false, false, false, "current size not tried")
-        if (passed >= CONFIRM_LOST)
+        if (passed >= SIZE_PASS)
             // Proven only when the kept size is at least the remembered one.
             return Decision(w, w != worked, true, w >= memMtu, progress)
         if (!lowerConfirmed(lossPct, passed, confirmSeq))
             return Decision(w, w != worked, false, false,
                 "not lowered, unconfirmed ($progress)")
-        val passMax = samples.filter { it.first < w && it.second >= CONFIRM_LOST }
+        val passMax = samples.filter { it.first < w && it.second >= SIZE_PASS }
             .maxOfOrNull { it.first }
         if (passMax != null) {
             val lowered = if (passMax >= MIN_MTU) passMax else MIN_MTU
@@ -142,7 +142,7 @@ object LinkMtu {
 
     // (key, remember): only a named wifi or cellular network gets a key worth remembering
     fun netKey(
-        transport: String, ssid: String?, operator: String?, control: String, underlying: String? = null, cellular: Boolean = false,
+        transport: String, ssid: String?, operator: String?, control: String, router: String? = null, rememberable: Boolean = false,
     ): Pair<String, Boolean> = when (transport) {
         "wifi" ->
             if (!ssid.isNullOrEmpty()) "wifi:$ssid" to true

@@ -45,9 +45,9 @@ internal object NetIdentity {
             else -> "other"
         }
         val carrier = if (kind == "cellular") carrierName(context) else null
-        val bssid = if (kind == "wifi") wifiName(caps) else null
+        val wifi = if (kind == "wifi") wifiName(caps) else null
         val (linkKey, routerAddress, rememberable) = fingerprint(cm, network)
-        val netKey = LinkMtu.netKey(kind, bssid, carrier, linkKey, routerAddress, rememberable)
+        val netKey = LinkMtu.netKey(kind, wifi, carrier, linkKey, routerAddress, rememberable)
         /**
          * The key hashes netKey.first, and the rememberable flag comes from netKey.second, not
          * from fingerprint directly.

@@ -3,7 +3,7 @@ package net.jalnerio.jalnerio_app
 /**
  * Память MTU для каждой сети.
  */
-class NetMemory(private val maxEntries: Int = 20) {
+class NetMemory(private val maxEntries: Int = LinkMtu.MEMORY_ENTRIES) {
 
     data class Entry(
         val mtu: Int,
@@ -25,7 +25,7 @@ class NetMemory(private val maxEntries: Int = 20) {
     fun put(key: String, mtu: Int, now: Long) {
         // MTUs below 1280 are stored as 1280, e.g. 1200 becomes 1280.
         map[key] = Entry(
-            mtu = if (mtu < 1280) 1280 else mtu,
+            mtu = if (mtu < LinkMtu.MIN_MTU) LinkMtu.MIN_MTU else mtu,
             verifiedAt = now,
             usedAt = now
         )
@@ -51,7 +51,7 @@ class NetMemory(private val maxEntries: Int = 20) {
         rememberable: Boolean,
         ceiling: Int = LinkMtu.SIZES.first()
     ): Boolean {
-        val value = if (mtu < 1280) 1280 else mtu
+        val value = if (mtu < LinkMtu.MIN_MTU) LinkMtu.MIN_MTU else mtu
         // A ceiling below the ladder top never erases an entry. Returns true only if an entry was
         // actually removed.
         if (value >= ceiling) {
@@ -87,7 +87,7 @@ class NetMemory(private val maxEntries: Int = 20) {
 
     companion object {
         /** парс сохранённой памяти. Плохие строки пропускаются. */
-        fun parse(stored: String?, maxEntries: Int = 20): NetMemory {
+        fun parse(stored: String?, maxEntries: Int = LinkMtu.MEMORY_ENTRIES): NetMemory {
             val memory = NetMemory(maxEntries)
             stored?.lineSequence()?.forEach { line ->
                 val parts = line.split('\t')
@@ -98,7 +98,7 @@ class NetMemory(private val maxEntries: Int = 20) {
                 val verifiedAt = parts[2].toLongOrNull() ?: return@forEach
                 val usedAt = parts[3].toLongOrNull() ?: return@forEach
                 // This bypasses put, so eviction runs once, after all lines are loaded.
-                memory.map[parts[0]] = Entry(if (mtu < 1280) 1280 else mtu, verifiedAt, usedAt)
+                memory.map[parts[0]] = Entry(if (mtu < LinkMtu.MIN_MTU) LinkMtu.MIN_MTU else mtu, verifiedAt, usedAt)
             }
             // Вытесняем записи, использованные давнее всего.
             while (memory.map.size > maxEntries) {

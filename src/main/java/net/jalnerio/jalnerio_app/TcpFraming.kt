@@ -49,16 +49,16 @@ object TcpFraming {
     /**
      * One framed datagram into a fresh array, for the caller's one write.
      */
-    fun frame(data: ByteArray, offset: Int = 0, limit: Int = data.size - offset): ByteArray? {
-        if (limit !in 0..MAX_DATAGRAM) {
-            dlog("datagram of $limit bytes")
+    fun frame(data: ByteArray, offset: Int = 0, length: Int = data.size - offset): ByteArray? {
+        if (length !in 0..MAX_DATAGRAM) {
+            dlog("datagram of $length bytes")
             return null
         }
         // Two prefix bytes plus the payload, so the frame goes out in one write and cannot be
         // split by another writer.
-        val out = ByteArray(2 + limit)
-        lengthPrefix(limit, out)
-        System.arraycopy(data, offset, out, 2, limit)
+        val out = ByteArray(2 + length)
+        lengthPrefix(length, out)
+        System.arraycopy(data, offset, out, 2, length)
         return out
     }
 

@@ -341,7 +341,7 @@ class TcpShim(
             val size = pkt.length
             // The entry is taken before queueing: a packet racing a drop goes
             // either out now or, cleanly, into the next stream's pending.
-            var os = synchronized(lock) {
+            val os = synchronized(lock) {
                 val live = out
                 if (live == null) {
                     // Only the newest PENDING_MAX frames are kept; older ones are dropped first.
@@ -397,8 +397,8 @@ class TcpShim(
     /** Closes the stream when real traffic has gone unanswered for
      *  [unansweredMs], so the downlink redials. */
     private fun watchAnswers() {
-        // With the default 35000 ms this ticks every 5000 ms; a very small value still ticks at
-        // least every 10 ms.
+        // With the default 35000 ms this ticks every 5000 ms; a very small value still ticks no
+        // more often than every 10 ms.
         val tick = min(5_000L, max(10L, unansweredMs / 4))
         while (!closed) {
             try {

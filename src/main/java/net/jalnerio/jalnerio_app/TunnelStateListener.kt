@@ -49,8 +49,7 @@ internal class TunnelStateListener(private val controller: VpnController): Tunne
         // While applying, an own DOWN triggers neither a recheck nor a state change.
         if (controller.applying) return
         // Своё падение: если включение всё ещё нужно, перепроверить позже, иначе выключено.
-        val connected = controller.userWantsOn
-        if (connected) controller.reporter.schedule(
+        if (controller.userWantsOn) controller.reporter.schedule(
             Runnable { controller.recheckAfterOwnDown() },
             2500, TimeUnit.MILLISECONDS) else controller.setState("off")
     }

@@ -11,7 +11,8 @@ internal class UdpBackoff(
 
     /**
      * Counts past the last step stay on the last step. With the default steps, fails=1 gives 1800
-     * and fails=4 gives 21600. Index 0 is never reached because callers check fails first.
+     * and fails=4 gives 21600. An argument of 0 is never passed: remainingMs returns first when fails
+     * is 0, and failed() counts up first.
      */
     private fun delaySec(i: Int) = stepsSec[minOf(i, stepsSec.size) - 1]
 

@@ -54,7 +54,7 @@ object Updates {
 
     // Установлена сборка универсальной линии (коды 3000–3999).
     fun universalLine(context: Context): Boolean =
-        installedCode(context) / 1000 == 3L
+        installedCode(context) / LINE_SPAN == 3L
 
     fun checkAndInstall(context: Context): String {
         // Сборка без REQUEST_INSTALL_PACKAGES сама не обновляется.
