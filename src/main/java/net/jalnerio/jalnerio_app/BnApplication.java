@@ -7,18 +7,18 @@ import org.amnezia.awg.backend.GoBackend;
 
 public final class BnApplication extends Application {
     public static void alwaysOnFor(Context context) {
-        onCreate$lambda$4$0(context);
+        onAlwaysOn(context);
     }
 
     public static void resumeFor(BnApplication application, Context context) {
-        onCreate$lambda$5(application, context);
+        resume(application, context);
     }
 
-    private static final void onCreate$lambda$4$0(Context context) {
+    private static final void onAlwaysOn(Context context) {
         VpnController.Companion.get(context).onAlwaysOn();
     }
 
-    private static final void onCreate$lambda$5(BnApplication application, Context context) {
+    private static final void resume(BnApplication application, Context context) {
         try {
             VpnController.Companion.get(context).resumeAfterProcessStart();
         } catch (Throwable th) {}
@@ -39,7 +39,7 @@ public final class BnApplication extends Application {
         final Context c = getApplicationContext();
         // Resume runs on its own thread so onCreate returns without waiting for it; errors there
         // are swallowed.
-        Thread t = new Thread(() -> onCreate$lambda$5(this, c));
+        Thread t = new Thread(() -> resume(this, c));
         t.setName("bn-resume");
         t.start();
     }

@@ -16,7 +16,7 @@ public final class DeviceAwake {
         // A null context throws here, outside the try, instead of reading as awake.
         ctx.getClass();
         try {
-            Object systemService = ctx.getSystemService("power");
+            Object systemService = ctx.getSystemService(Context.POWER_SERVICE);
             systemService.getClass();
             PowerManager pm = (PowerManager) systemService;
             // Both conditions must hold, so a screen that is on during Doze counts as not awake.

@@ -52,7 +52,7 @@ public final class IcmpPinger {
     /**
      * Момент, после которого ответы больше не ждём: отправка последнего запроса плюс таймаут.
      */
-    private static final long ping$lambda$0(long epoch, int count, long spacingMs, int perTimeoutMs) {
+    private static final long deadline(long epoch, int count, long spacingMs, int perTimeoutMs) {
         // With epoch 0, count 4, spacing 200 and timeout 1000 this gives 3*200 + 0 + 1000 = 1600.
         return (count - 1) * spacingMs + epoch + perTimeoutMs;
     }
@@ -96,8 +96,7 @@ public final class IcmpPinger {
                     return null;
                 }
                 try {
-                    int level = OsConstants.IPPROTO_IP;
-                    Os.setsockoptInt(fd, level, IP_MTU_DISCOVER, IP_PMTUDISC_DO);
+                    Os.setsockoptInt(fd, OsConstants.IPPROTO_IP, IP_MTU_DISCOVER, IP_PMTUDISC_DO);
                 } catch (ErrnoException e) {
                     LinkProbeKt.dlogLink("icmp DF: " + e);
                     return null;
@@ -131,10 +130,10 @@ public final class IcmpPinger {
                     }
                     // Stop only once every request is sent and the last request's timeout has
                     // passed.
-                    if (now >= ping$lambda$0(start, count, spacingMs, perTimeoutMs) && sent >= count) {
+                    if (now >= deadline(start, count, spacingMs, perTimeoutMs) && sent >= count) {
                         return rtts;
                     }
-                    long wakeAt = sent < count ? sent * spacingMs + start : ping$lambda$0(start, count, spacingMs, perTimeoutMs);
+                    long wakeAt = sent < count ? sent * spacingMs + start : deadline(start, count, spacingMs, perTimeoutMs);
                     long timeout = perTimeoutMs;
                     // The wait is at least 1 ms so poll never spins with a zero wait, and at most
                     // one timeout. A gap of 0 gives 1; a gap of 5000 with timeout 1000 gives 1000.
@@ -162,7 +161,7 @@ public final class IcmpPinger {
                                 // before the overall deadline.
                                 if (rtt <= timeout) {
                                     answered[index] = true;
-                                    rtts.add(Long.valueOf(rtt));
+                                    rtts.add(rtt);
                                 }
                             }
                         }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Нативные строки: язык и тексты хранятся в SharedPreferences и кэшируются в памяти.
  * Ключи, которых нет, берутся из дефолта вызывающего. Язык по умолчанию — ru.
  */
-public final class  NativeTexts {
+public final class NativeTexts {
     private static final String PREFS = "bn_texts";
     /**
      * A pair of language and text map. It stays null until the first load or set, then persists
@@ -37,7 +37,7 @@ public final class  NativeTexts {
         if (c != null) return c;
 
         // The value is one JSON string, {"lang":…, "texts":{…}}, stored under key v1.
-        String raw = ctx.getSharedPreferences(PREFS, 0).getString("v1", null);
+        String raw = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("v1", null);
         Pair parsed = parse(raw);
         cache = parsed;
         return parsed;
@@ -90,7 +90,7 @@ public final class  NativeTexts {
         try {
             JSONObject root = new JSONObject(raw);
             JSONObject tObj = root.optJSONObject("texts");
-            Map texts = new HashMap();
+            Map<String, String> texts = new HashMap<>();
             if (tObj != null) {
                 Iterator<String> keys = tObj.keys();
                 keys.getClass();
@@ -99,20 +99,16 @@ public final class  NativeTexts {
                     String v = tObj.optString(k);
                     v.getClass();
                     // Empty texts are left out, so the caller's default applies to them.
-                    if (v == null || v.length() <= 0)
-                        v = null;
-
-                    if (v != null)
+                    if (v.length() > 0)
                         texts.put(k, v);
                 }
             }
 
-            CharSequence optString = root.optString("lang");
+            String lang = root.optString("lang");
             // A missing or empty lang falls back to ru.
-            if (optString.length() == 0)
-                optString = "ru";
+            if (lang.length() == 0)
+                lang = "ru";
 
-            String lang = optString.toString();
             return new Pair(lang, texts);
         } catch (Exception e) {
             return new Pair("ru", empty);
@@ -133,7 +129,7 @@ public final class  NativeTexts {
 
             // apply writes asynchronously. The cache is replaced at once so this process sees the
             // new texts immediately, read as a later load reads them (empty texts and lang dropped).
-            ctx.getSharedPreferences(PREFS, 0).edit().putString("v1", raw).apply();
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("v1", raw).apply();
             cache = parse(raw);
         } catch (Throwable t) {
             throw sneakyThrow(t);

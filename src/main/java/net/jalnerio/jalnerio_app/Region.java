@@ -24,20 +24,18 @@ public final class Region {
      */
     public final String of(final String networkCountry, final String simCountry) {
         // The network country is tried before the SIM country. Null candidates count as empty.
-        Iterable candidates = ArrayConversions.toList(new String[]{networkCountry, simCountry});
+        List<String> candidates = ArrayConversions.toList(new String[]{networkCountry, simCountry});
 
         List<String> normalized = new ArrayList<>(CollectionSizes.sizeHint(candidates));
-        Iterator iterator = candidates.iterator();
+        Iterator<String> iterator = candidates.iterator();
         while (iterator.hasNext()) {
-            String item = (String) iterator.next();
+            String item = iterator.next();
             if (item == null) item = "";
 
-            String trimmed = StringChecks.trim(item).toString();
+            String trimmed = StringChecks.trim(item);
 
-            Locale locale = Locale.ROOT;
-            locale.getClass();
             // Locale.ROOT keeps case mapping independent of the device language.
-            String uppercase = trimmed.toUpperCase(locale);
+            String uppercase = trimmed.toUpperCase(Locale.ROOT);
             uppercase.getClass();
             normalized.add(uppercase);
         }
@@ -49,8 +47,8 @@ public final class Region {
             boolean letters = true;
             for (int i = 0; i < code.length(); i++) {
                 char ch = code.charAt(i);
-                // '[' follows 'Z', so this rejects anything outside A–Z. ("r1", " us ") gives US.
-                if ('A' > ch || ch >= '[') {
+                // This rejects anything outside A–Z. ("r1", " us ") gives US.
+                if (ch < 'A' || ch > 'Z') {
                     letters = false;
                     break;
                 }
