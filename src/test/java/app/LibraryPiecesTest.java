@@ -71,7 +71,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTrace;
 
-/** Jobs 29-34: the app.* library pieces, called the way their callers call them. */
+/** The app.* library pieces, called the way their callers call them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 

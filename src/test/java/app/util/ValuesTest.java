@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Job 35: equality, hash and text of the app.util values. */
+/** Equality, hash and text of the app.util values. */
 public class ValuesTest {
 
     @Test

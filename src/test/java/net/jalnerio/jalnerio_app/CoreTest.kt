@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 13-16 against the core API stand-in: marks, refusals, moved away, push. */
+/** The controller against the core API stand-in: marks, refusals, moved away, push. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
     private val app = RuntimeEnvironment.getApplication()

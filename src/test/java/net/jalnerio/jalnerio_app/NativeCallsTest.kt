@@ -24,7 +24,7 @@ import java.security.cert.X509Certificate
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
-class NativeJobsTest {
+class NativeCallsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
