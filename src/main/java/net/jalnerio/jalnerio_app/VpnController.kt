@@ -1170,7 +1170,7 @@ class VpnController private constructor(context: Context) {
             dlog("reconnect: no fresh bundle, the saved one")
         } else if (!saveBundle(fresh, gen)) return Pair("stopped", null)
         val use = fresh ?: savedBundle
-        var r = pass(use, tryMs, rep, timing, gen)
+        val r = pass(use, tryMs, rep, timing, gen)
         return if (r == null) {
             null
         } else if (r.first == "no_answer" && gen == generation && timing.autoAwg && keyId.isNotEmpty() &&
@@ -1184,8 +1184,7 @@ class VpnController private constructor(context: Context) {
             } else if (!saveBundle(switched, gen)) {
                 Pair("stopped", null)
             } else {
-                r = pass(switched, tryMs, rep, timing, gen)
-                r
+                pass(switched, tryMs, rep, timing, gen)
             }
         } else {
             r
